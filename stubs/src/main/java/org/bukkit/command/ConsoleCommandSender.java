@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written for this project's tests and console.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Paper server API, written for this project's tests and console.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+
+/**
+ * Slots holding item stacks. getItem returns the stack in the slot itself (changing it changes the
+ * slot); setItem stores a copy. Empty slots read as null.
+ */
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+
+    /** Removes similar items up to each amount; returns what could not be removed, by argument index. */
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    /** The slots addItem uses: all of a chest, the 36 main slots of a player inventory. */
+    ItemStack[] getStorageContents();
+
+    boolean contains(Material material);
+
+    /** True when a slot holds exactly this stack, amount included. */
+    boolean contains(ItemStack item);
+
+    /** True when similar stacks add up to at least amount. */
+    boolean containsAtLeast(ItemStack item, int amount);
+
+    int first(Material material);
+
+    /** The first slot holding exactly this stack, amount included, or -1. */
+    int first(ItemStack item);
+
+    int firstEmpty();
+
+    void clear();
+
+    List<HumanEntity> getViewers();
+
+    InventoryHolder getHolder();
+}

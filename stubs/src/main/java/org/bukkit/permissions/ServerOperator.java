@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project's tests and console.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+
+    void setOp(boolean value);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written for this project's tests and console.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    void cancel();
+}
