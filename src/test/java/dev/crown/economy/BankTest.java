@@ -173,6 +173,19 @@ class BankTest extends ServerTestBase {
     }
 
     @Test
+    void memberLimitAndOwnerOnlyRules() {
+        start("bank.shared-accounts.max-members: 1");
+        run("join Alice", "join Bob", "join Carl", "Alice /bank create Team", "Alice /bank invite Bob",
+                "Alice /bank invite Carl");
+        List<String> out = run("Bob /bank accept Team", "Carl /bank accept", "Alice /bank invite Bob",
+                "Alice /bank invite Carl", "Bob /bank select Team", "Bob /bank invite Carl", "Bob /bank kick Alice");
+        assertPrinted(out, "[Bob] [Crown] Invite accepted.", "[Carl] [Crown] That account has reached its member limit.",
+                "[Alice] [Crown] Bob is already a member of Team.",
+                "[Bob] [Crown] Only the account owner can do that.", "[Bob] [Crown] Alice is not a member of this account.");
+        assertTrue(out.stream().filter(line -> line.contains("reached its member limit")).count() == 2, out.toString());
+    }
+
+    @Test
     void sharedAccountsAndMembersSurviveARestart() {
         start();
         run("join Alice", "join Bob", "vault Alice deposit 1000", "Alice /bank create Team Vault",
