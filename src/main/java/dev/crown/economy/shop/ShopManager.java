@@ -489,6 +489,7 @@ public class ShopManager {
             }
         }
         // The shop must have room for the goods.
+        int stockBefore = item.getStock();
         if (!item.isUnlimited()) {
             // Stock goes into the container first, and only the part that does not fit becomes
             // virtual stock under the per-item cap.
@@ -510,7 +511,13 @@ public class ShopManager {
             }
             giveItems(seller, item.getTemplate(), amount);
             if (!item.isUnlimited()) {
-                item.removeStock(amount);
+                // Only the part that became virtual stock is taken off the stock; the rest went
+                // into the linked container and is taken out of it.
+                int virtual = item.getStock() - stockBefore;
+                item.removeStock(virtual);
+                if (shop.getContainerInventory() != null) {
+                    removeItems(shop.getContainerInventory(), item.getTemplate(), amount - virtual);
+                }
             }
             return SellResult.ECONOMY_UNAVAILABLE;
         }
@@ -647,7 +654,12 @@ public class ShopManager {
                     // items of a 64-stack, the first 64 fit and 36 remain. If the second stack of
                     // 36 overflows by 10, then 26 were stored and 10 go to virtual stock.
                     remaining -= stack - notStored;
-                    return storeVirtualStock(item, remaining);
+                    if (storeVirtualStock(item, remaining)) {
+                        return true;
+                    }
+                    // Refused: the copies already put in the container are taken out again.
+                    removeItems(inventory, template, amount - remaining);
+                    return false;
                 }
                 remaining -= stack;
             }
