@@ -489,7 +489,6 @@ public class ShopManager {
             }
         }
         // The shop must have room for the goods.
-        int stockBefore = item.getStock();
         if (!item.isUnlimited()) {
             // Stock goes into the container first, and only the part that does not fit becomes
             // virtual stock under the per-item cap.
@@ -511,13 +510,7 @@ public class ShopManager {
             }
             giveItems(seller, item.getTemplate(), amount);
             if (!item.isUnlimited()) {
-                // Only the part that became virtual stock is taken off the stock; the rest went
-                // into the linked container and is taken out of it.
-                int virtual = item.getStock() - stockBefore;
-                item.removeStock(virtual);
-                if (shop.getContainerInventory() != null) {
-                    removeItems(shop.getContainerInventory(), item.getTemplate(), amount - virtual);
-                }
+                item.removeStock(amount);
             }
             return SellResult.ECONOMY_UNAVAILABLE;
         }
