@@ -50,7 +50,7 @@ class EconomyTest extends ServerTestBase {
         return -1;
     }
 
-    // Job 1: starting balance, money moved by bank and shops, saved on stop and read back.
+    // Job 1: starting balance, money moved by bank, shops and a trade, saved on stop and read back.
     @Test
     void builtInEconomyStartsAtStartingBalanceAndKeepsMovesAcrossRestart() throws Exception {
         start(VAULT, "economy.internal.starting-balance: 1000");
@@ -58,16 +58,18 @@ class EconomyTest extends ServerTestBase {
         assertTrue(printed(out, "Wallet: $1,000.00"), out.toString());
         out = run("Alice /bank deposit 250", "give Alice WHEAT 10", "Alice /sell all",
                 "Alice /shop create Corner", "hold Alice DIAMOND 5", "Alice /shop add 100",
-                "Bob /shop", "click Bob 0", "click Bob 0 LEFT", "Alice /bank balance", "Bob /bank balance");
-        // 1000 - 250 bank + 10 sold + 100 from Bob's purchase
-        assertTrue(printed(out, "[Alice] [Crown] Account Alice: $250.00 | Wallet: $860.00"), out.toString());
-        assertTrue(printed(out, "[Bob] [Crown] Account Bob: $0.00 | Wallet: $900.00"), out.toString());
+                "Bob /shop", "click Bob 0", "click Bob 0 LEFT", "close Bob",
+                "Alice /trade Bob", "Bob /trade accept Alice", "tick", "click Alice 47", "click Alice 49",
+                "click Bob 49", "Alice /bank balance", "Bob /bank balance");
+        // 1000 - 250 bank + 10 sold + 100 from Bob's shop purchase - 100 traded to Bob
+        assertTrue(printed(out, "[Alice] [Crown] Account Alice: $250.00 | Wallet: $760.00"), out.toString());
+        assertTrue(printed(out, "[Bob] [Crown] Account Bob: $0.00 | Wallet: $1,000.00"), out.toString());
         run("stop");
-        assertTrue(read("balances.yml").contains("amount: 860.0"));
+        assertTrue(read("balances.yml").contains("amount: 760.0"));
         restart(VAULT);
         out = run("join Alice", "Alice /bank balance", "vault Bob balance");
-        assertTrue(printed(out, "Wallet: $860.00"), out.toString());
-        assertTrue(printed(out, "balance Bob: 900.0"), out.toString());
+        assertTrue(printed(out, "Wallet: $760.00"), out.toString());
+        assertTrue(printed(out, "balance Bob: 1000.0"), out.toString());
     }
 
     // Job 1: the auto-save timer writes balances.yml while the server runs.
@@ -185,7 +187,7 @@ class EconomyTest extends ServerTestBase {
         assertTrue(printed(out, "[Alice] - Bob"), out.toString());
         assertTrue(printed(out, "0: DIAMOND x5 \"Shiny\" lore=[Bundle: 5 | Buy: $10.00 | Sell: $5.00 | Stock: 5"),
                 out.toString());
-        assertTrue(printed(out, "Items sold: 10"), out.toString());
+        assertTrue(printed(out, "Money earned: $10.00") && printed(out, "Items sold: 10"), out.toString());
         int sale = indexOf(out, "0: HOPPER x1 \"Server Shop Sale\"");
         int deposit = indexOf(out, "1: LIME_DYE x1 \"Bank Deposit\"");
         assertTrue(sale >= 0 && deposit > sale, out.toString());
