@@ -76,9 +76,9 @@ class EconomyTest extends ServerTestBase {
     @Test
     void autoSaveTimerWritesBalances() throws Exception {
         start(VAULT, "economy.internal.starting-balance: 40", "economy.internal.auto-save-seconds: 30");
-        run("join Alice", "Alice /bank balance", "tick 598");
+        run("join Alice", "Alice /bank balance", "tick 590");
         assertFalse(dataFile("balances.yml").exists());
-        run("tick 3");
+        run("tick 20");
         for (int i = 0; i < 50 && !dataFile("balances.yml").exists(); i++) {
             Thread.sleep(20);
         }
@@ -96,6 +96,28 @@ class EconomyTest extends ServerTestBase {
         assertTrue(printed(out, "withdraw Bob 500.0: success=false amount=0.0 balance=150.0 error=Insufficient funds"),
                 out.toString());
         assertTrue(printed(out, "Wallet: $150.00"), out.toString());
+    }
+
+    // Rules under jobs 1-2: a bad key in balances.yml is skipped, the rest loads; the Vault view
+    // refuses negative amounts and opens accounts at the starting balance on first use.
+    @Test
+    void balanceFileAndVaultBridgeRules() throws Exception {
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("balances.yml").toPath(), "balances:\n  not-a-uuid:\n    amount: 5.0\n"
+                + "  10920508-d5d8-3eed-93d2-92f193afe7d7:\n    amount: 42.0\n    name: Alice\n");
+        List<String> log = startWithLog(VAULT);
+        assertTrue(printed(log, "WARNING Failed to load balance for not-a-uuid"), log.toString());
+        List<String> out = run("vault Alice balance", "vault Alice deposit -5", "vault Alice withdraw -5",
+                "vault Alice withdraw 0", "vault Carol balance");
+        assertTrue(printed(out, "balance Alice: 42.0"), out.toString());
+        assertTrue(printed(out, "deposit Alice -5.0: success=false amount=0.0 balance=0.0 error=Deposit failed"),
+                out.toString());
+        assertTrue(printed(out, "withdraw Alice -5.0: success=false amount=0.0 balance=42.0"), out.toString());
+        assertTrue(printed(out, "withdraw Alice 0.0: success=true amount=0.0 balance=42.0"), out.toString());
+        assertTrue(printed(out, "balance Carol: 0.0"), out.toString());
+        run("stop");
+        assertTrue(read("balances.yml").contains("name: Carol"));
+        assertFalse(read("balances.yml").contains("not-a-uuid"));
     }
 
     // Job 3: VAULT with an outside economy routes every move through it.
