@@ -168,25 +168,26 @@ class StatsTest extends ServerTestBase {
     @Test
     void luckPermsMetaWinsOverPermissionSuffixes() {
         start(ALL);
-        String[] lines = {"join Alice", "perm Alice crowneconomy.shop.multiplier.2_5",
+        List<String> out = run("join Alice", "perm Alice crowneconomy.shop.multiplier.2_5",
                 "perm Alice crowneconomy.shop.limit.3", "meta Alice crowneconomy.sell-multiplier 1.5",
                 "meta Alice crowneconomy.shop-limit 1", "give Alice WHEAT 10", "Alice /sell all",
-                "Alice /shop create A", "Alice /shop create B", "join Bob", "Bob /shop create A",
-                "Bob /shop create B", "Bob /shop create C"};
-        List<String> out = run(lines);
+                "Alice /shop create A", "Alice /shop create B",
+                "join Bob", "perm Bob crowneconomy.shop.limit.3", "meta Bob crowneconomy.shop-limit many",
+                "Bob /shop create A", "Bob /shop create B", "Bob /shop create C", "Bob /shop create D");
         assertTrue(printed(out, "[Alice] [Crown] Sold 10 items for $15.00."), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] You can own at most 1 shops."), out.toString());
-        // Bob: config default of 2 shops.
-        assertTrue(printed(out, "[Bob] [Crown] You can own at most 2 shops."), out.toString());
+        // Meta that is not a number falls through to the permission suffix.
+        assertTrue(printed(out, "Invalid integer in LuckPerms meta crowneconomy.shop-limit for Bob"), out.toString());
+        assertTrue(printed(out, "[Bob] [Crown] You can own at most 3 shops."), out.toString());
 
         restart(Set.of("Vault"));
-        out = run("join Carol", "perm Carol crowneconomy.shop.multiplier.2_5", "perm Carol crowneconomy.shop.limit.3",
-                "give Carol WHEAT 10", "Carol /sell all", "Carol /shop create A", "Carol /shop create B",
-                "Carol /shop create C", "Carol /shop create D");
+        out = run("join Carol", "perm Carol crowneconomy.shop.multiplier.2_5", "give Carol WHEAT 10", "Carol /sell all",
+                "join Dave", "give Dave WHEAT 10", "Dave /sell all", "Dave /shop create A", "Dave /shop create B",
+                "Dave /shop create C");
         assertTrue(printed(out, "[Carol] [Crown] Sold 10 items for $25.00."), out.toString());
-        assertTrue(printed(out, "[Carol] [Crown] You can own at most 3 shops."), out.toString());
-        out = run("join Bob", "give Bob WHEAT 10", "Bob /sell all");
-        assertTrue(printed(out, "[Bob] [Crown] Sold 10 items for $10.00."), out.toString());
+        // Neither meta nor suffix: config defaults (multiplier 1.0, 2 shops).
+        assertTrue(printed(out, "[Dave] [Crown] Sold 10 items for $10.00."), out.toString());
+        assertTrue(printed(out, "[Dave] [Crown] You can own at most 2 shops."), out.toString());
     }
 
     @Test
