@@ -29,8 +29,10 @@ class PlayerShopTest extends ServerTestBase {
         assertTrue(printed(out, "[Alice] " + P + "Created the shop Third."), out.toString());
         assertTrue(printed(out, "You can own at most 1 shops."), out.toString());
 
-        out = run("Alice /shop mine", "view Alice", "click Alice 1", "view Alice", "close Alice");
-        assertTrue(printed(out, "0: CHEST x1 \"Alice Goods\""), out.toString());
+        out = run("Alice /shop mine", "view Alice");
+        assertTrue(printed(out, "CHEST x1 \"Alice Goods\""), out.toString());
+        String second = out.stream().filter(line -> line.contains("CHEST x1 \"Second\"")).findFirst().orElseThrow();
+        out = run("click Alice " + second.trim().split(":")[0].replace("[console]", "").trim(), "view Alice", "close Alice");
         assertTrue(printed(out, "views \"Manage: Second\""), out.toString());
 
         out = run("Alice /shop toggle", "Alice /shop toggle second", "tab Alice /shop t", "tab Alice /shop toggle ",
