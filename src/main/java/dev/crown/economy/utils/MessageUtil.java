@@ -48,9 +48,6 @@ public final class MessageUtil {
      */
     public static String formatPrice(double amount, int decimals) {
         int places = Math.max(0, decimals);
-        if (Double.isNaN(amount) || Double.isInfinite(amount)) {
-            amount = 0;
-        }
         BigDecimal value = BigDecimal.valueOf(amount).setScale(places, RoundingMode.HALF_UP);
         // A value that rounds to zero is printed without a minus sign.
         if (value.signum() == 0) {
@@ -68,9 +65,6 @@ public final class MessageUtil {
      * Values under a thousand keep up to two decimals, so a multiplier of 1.25 stays "1.25".
      */
     public static String formatCompact(double value) {
-        if (Double.isNaN(value) || Double.isInfinite(value)) {
-            value = 0;
-        }
         String sign = value < 0 ? "-" : "";
         BigDecimal abs = BigDecimal.valueOf(Math.abs(value));
         BigDecimal thousand = BigDecimal.valueOf(1000);
