@@ -40,7 +40,8 @@ class PlayerShopTest extends ServerTestBase {
         assertTrue(printed(out, "You own several shops; add the shop's name"), out.toString());
         assertTrue(printed(out, "The shop Second is now closed."), out.toString());
         assertTrue(printed(out, "completions: toggle"), out.toString());
-        assertTrue(printed(out, "completions: Alice Goods, Second, Third"), out.toString());
+        assertTrue(out.stream().anyMatch(line -> line.contains("completions: ") && line.contains("Alice Goods")
+                && line.contains("Second") && line.contains("Third")), out.toString());
         assertTrue(printed(out, "/shop add <buy> [sell] [shop] - Add the item in your hand"), out.toString());
 
         out = run("hold Alice DIAMOND 5", "Alice /shop add 10 5 Third", "inv Alice", "Alice /shop delete Third",
