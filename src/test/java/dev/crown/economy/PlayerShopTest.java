@@ -168,6 +168,11 @@ class PlayerShopTest extends ServerTestBase {
         assertTrue(printed(out, "Sold 2x Diamond for $5.00 to Goods."), out.toString());
         assertTrue(printed(out, "26: DIAMOND x64"), out.toString());
         assertTrue(printed(out, "Stock: 1 |"), out.toString());
+
+        // Deleting the shop fills the chest's free room and hands only the rest to the owner.
+        out = run("close Alice", "Alice /shop restock", "Alice /shop delete", "container 2 64 2", "inv Alice");
+        assertTrue(printed(out, "Moved 19 items into Goods."), out.toString());
+        assertTrue(printed(out, "26: DIAMOND x64") && printed(out, "0: DIAMOND x21"), out.toString());
     }
 
     @Test
