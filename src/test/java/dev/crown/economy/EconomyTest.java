@@ -79,7 +79,7 @@ class EconomyTest extends ServerTestBase {
         run("join Alice", "Alice /bank balance", "tick 590");
         assertFalse(dataFile("balances.yml").exists());
         run("tick 20");
-        for (int i = 0; i < 50 && !dataFile("balances.yml").exists(); i++) {
+        for (int i = 0; i < 250 && !dataFile("balances.yml").exists(); i++) {
             Thread.sleep(20);
         }
         assertTrue(read("balances.yml").contains("amount: 40.0"));

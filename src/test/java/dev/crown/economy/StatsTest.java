@@ -64,6 +64,9 @@ class StatsTest extends ServerTestBase {
         List<String> bob = run("console /economystats player Bob");
         assertTrue(printed(bob, "Money earned: $102.00"), bob.toString());
         assertTrue(printed(bob, "Items sold: 10 | bought: 10"), bob.toString());
+        // Selling to a player shop counts as a shop sale, as selling to the server shop does.
+        List<String> board = run("console /economystats top shop-sales");
+        assertTrue(printed(board, "#1 Alice - 2") && printed(board, "#2 Bob - 1"), board.toString());
     }
 
     @Test

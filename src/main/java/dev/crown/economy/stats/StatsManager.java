@@ -290,6 +290,7 @@ public class StatsManager {
          return;
       }
       PlayerStats player = this.getStats(seller.getUniqueId(), seller.getName());
+      player.addShopSale();
       player.addMoneyEarned(payout);
       player.addItemsSold(amount);
       PlayerStats owner = this.getStats(shop.getOwnerUUID(), shop.getOwnerName());
