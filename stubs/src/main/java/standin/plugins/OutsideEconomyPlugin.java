@@ -2,7 +2,6 @@
 // project's tests and console.
 package standin.plugins;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -55,11 +54,6 @@ public class OutsideEconomyPlugin extends JavaPlugin {
         }
 
         @Override
-        public boolean hasBankSupport() {
-            return false;
-        }
-
-        @Override
         public int fractionalDigits() {
             return 2;
         }
@@ -86,29 +80,14 @@ public class OutsideEconomyPlugin extends JavaPlugin {
         }
 
         @Override
-        public boolean hasAccount(String playerName, String worldName) {
-            return hasAccount(playerName);
-        }
-
-        @Override
         public double getBalance(String playerName) {
             UUID id = idOf(playerName);
             return id == null ? 0.0D : balances.getOrDefault(id, 0.0D);
         }
 
         @Override
-        public double getBalance(String playerName, String world) {
-            return getBalance(playerName);
-        }
-
-        @Override
         public boolean has(String playerName, double amount) {
             return getBalance(playerName) >= amount;
-        }
-
-        @Override
-        public boolean has(String playerName, String worldName, double amount) {
-            return has(playerName, amount);
         }
 
         @Override
@@ -132,11 +111,6 @@ public class OutsideEconomyPlugin extends JavaPlugin {
         }
 
         @Override
-        public EconomyResponse withdrawPlayer(String playerName, String worldName, double amount) {
-            return withdrawPlayer(playerName, amount);
-        }
-
-        @Override
         public EconomyResponse depositPlayer(String playerName, double amount) {
             UUID id = idOf(playerName);
             if (id == null) {
@@ -153,11 +127,6 @@ public class OutsideEconomyPlugin extends JavaPlugin {
         }
 
         @Override
-        public EconomyResponse depositPlayer(String playerName, String worldName, double amount) {
-            return depositPlayer(playerName, amount);
-        }
-
-        @Override
         public boolean createPlayerAccount(String playerName) {
             UUID id = idOf(playerName);
             if (id == null) {
@@ -166,63 +135,13 @@ public class OutsideEconomyPlugin extends JavaPlugin {
             return balances.putIfAbsent(id, 0.0D) == null;
         }
 
-        @Override
-        public boolean createPlayerAccount(String playerName, String worldName) {
-            return createPlayerAccount(playerName);
-        }
-
-        @Override
-        public EconomyResponse createBank(String name, String player) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse deleteBank(String name) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse bankBalance(String name) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse bankHas(String name, double amount) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse bankWithdraw(String name, double amount) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse bankDeposit(String name, double amount) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse isBankOwner(String name, String playerName) {
-            return noBanks();
-        }
-
-        @Override
-        public EconomyResponse isBankMember(String name, String playerName) {
-            return noBanks();
-        }
-
-        @Override
-        public List<String> getBanks() {
-            return List.of();
-        }
-
         private double balanceOf(UUID id) {
             return balances.getOrDefault(id, 0.0D);
         }
 
-        /** Negative, NaN and infinite amounts are refused. */
+        /** Negative amounts are refused. */
         private static boolean validAmount(double amount) {
-            return amount >= 0 && !Double.isInfinite(amount);
+            return amount >= 0;
         }
 
         private static UUID idOf(String playerName) {
@@ -230,10 +149,6 @@ public class OutsideEconomyPlugin extends JavaPlugin {
                 return null;
             }
             return Bukkit.getOfflinePlayer(playerName).getUniqueId();
-        }
-
-        private static EconomyResponse noBanks() {
-            return new EconomyResponse(0, 0, ResponseType.NOT_IMPLEMENTED, "OutsideEconomy has no banks");
         }
     }
 }
