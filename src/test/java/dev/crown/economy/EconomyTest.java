@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import dev.crown.economy.economy.EconomyManager;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
-import standin.server.StandInServer;
 
 class EconomyTest extends ServerTestBase {
 
@@ -32,15 +31,6 @@ class EconomyTest extends ServerTestBase {
         } catch (java.io.IOException exception) {
             throw new IllegalStateException(exception);
         }
-    }
-
-    /** Starts (again) on the same folder and returns the start's log lines. */
-    private List<String> startWithLog(Set<String> standIns) {
-        if (server != null) {
-            server.stop();
-        }
-        server = StandInServer.start(dir.toFile(), standIns, getClass().getClassLoader());
-        return server.console().drain();
     }
 
     private static int indexOf(List<String> out, String text) {
@@ -105,7 +95,7 @@ class EconomyTest extends ServerTestBase {
         dataFile("").mkdirs();
         Files.writeString(dataFile("balances.yml").toPath(), "balances:\n  not-a-uuid:\n    amount: 5.0\n"
                 + "  10920508-d5d8-3eed-93d2-92f193afe7d7:\n    amount: 42.0\n    name: Alice\n");
-        List<String> log = startWithLog(VAULT);
+        List<String> log = start(VAULT);
         assertTrue(printed(log, "WARNING Failed to load balance for not-a-uuid"), log.toString());
         List<String> out = run("vault Alice balance", "vault Alice deposit -5", "vault Alice withdraw -5",
                 "vault Alice withdraw 0", "vault Carol balance");
@@ -161,7 +151,7 @@ class EconomyTest extends ServerTestBase {
     // Job 4: the start log names the status and provider; stop closes menus and saves every file.
     @Test
     void startLogsStatusAndStopClosesMenusAndSaves() {
-        List<String> log = startWithLog(VAULT);
+        List<String> log = start(VAULT);
         assertTrue(printed(log, "INFO Economy: using the built-in economy (CrownEconomy), registered with Vault."),
                 log.toString());
         assertEquals("general.economy-internal-vault", plugin().getEconomy().getStatusKey());
@@ -175,7 +165,7 @@ class EconomyTest extends ServerTestBase {
             assertTrue(dataFile(file).isFile(), file);
         }
 
-        log = startWithLog(Set.of("Vault", "Economy"));
+        log = restart(Set.of("Vault", "Economy"));
         assertTrue(printed(log, "INFO Economy: using Vault (OutsideEconomy) through Vault."), log.toString());
     }
 

@@ -24,26 +24,28 @@ public abstract class ServerTestBase {
 
     protected StandInServer server;
 
-    /** Starts the server with the named stand-in plug-ins; config.yml lines given are applied first. */
-    protected void start(Set<String> standIns, String... configLines) {
+    /**
+     * Starts the server with the named stand-in plug-ins; config.yml lines given are applied first.
+     * Returns what the start printed.
+     */
+    protected List<String> start(Set<String> standIns, String... configLines) {
         try {
             writeConfig(configLines);
         } catch (IOException exception) {
             throw new IllegalStateException(exception);
         }
         server = StandInServer.start(dir.toFile(), standIns, getClass().getClassLoader());
-        server.console().drain();
+        return server.console().drain();
     }
 
     protected void start(String... configLines) {
         start(Set.of("Vault"), configLines);
     }
 
-    /** Stops and starts again on the same folder. */
-    protected void restart(Set<String> standIns) {
+    /** Stops and starts again on the same folder; returns what the start printed. */
+    protected List<String> restart(Set<String> standIns) {
         server.stop();
-        server = StandInServer.start(dir.toFile(), standIns, getClass().getClassLoader());
-        server.console().drain();
+        return start(standIns);
     }
 
     /** Runs the lines and returns everything they printed. */
