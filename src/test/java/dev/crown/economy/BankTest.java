@@ -158,8 +158,11 @@ class BankTest extends ServerTestBase {
         List<String> out = run("Alice /bank withdraw 250", "Alice /bank deposit 150", "Alice /bank create alice",
                 "Alice /bank create Team", "Alice /bank leave", "Alice /bank members", "Alice /bank invite Bob",
                 "Bob /bank accept", "Alice /bank select Nope", "Alice /bank kick Bob", "Alice /bank deposit",
-                "Alice /bank frobnicate", "Alice /bank balance");
-        assertPrinted(out, "[Alice] [Crown] Alice only holds $200.00.",
+                "Alice /bank frobnicate", "Alice /bank deposit NaN", "Alice /bank deposit Infinity",
+                "Alice /bank withdraw 1e400", "Alice /bank balance");
+        assertFalse(printed(out, "internal error"), out.toString());
+        assertPrinted(out, "[Alice] [Crown] Alice only holds $200.00.", "[Alice] [Crown] Please enter a valid amount.",
+                "[Alice] [Crown] You don't have $Infinity in your wallet.",
                 "[Alice] [Crown] You don't have $150.00 in your wallet.",
                 "[Alice] [Crown] The name alice is already taken.",
                 "[Alice] [Crown] A shared account costs $500.00.",

@@ -47,6 +47,9 @@ public final class MessageUtil {
      * Grouped, fixed number of decimals, rounded half up: 1234.5 with 2 decimals gives "1,234.50".
      */
     public static String formatPrice(double amount, int decimals) {
+        if (!Double.isFinite(amount)) {
+            return String.valueOf(amount);
+        }
         int places = Math.max(0, decimals);
         BigDecimal value = BigDecimal.valueOf(amount).setScale(places, RoundingMode.HALF_UP);
         // A value that rounds to zero is printed without a minus sign.
