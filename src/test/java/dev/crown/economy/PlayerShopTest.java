@@ -73,13 +73,20 @@ class PlayerShopTest extends ServerTestBase {
         out = run("give Alice DIAMOND 4", "click Alice 0 SHIFT_LEFT", "click Alice 0 MIDDLE", "view Alice");
         assertTrue(printed(out, "Added 4 of Diamond to the stock."), out.toString());
         assertTrue(printed(out, "Stock: 9 | Auto restock: Disabled"), out.toString());
-        out = run("click Alice 0 SHIFT_RIGHT", "click Alice 1 DROP", "inv Alice", "view Alice");
+        // Of the 3 iron in stock only 2 fit beside the held 62; the third stays listed.
+        out = run("click Alice 0 SHIFT_RIGHT", "give Alice DIRT 2176", "hold Alice IRON_INGOT 62",
+                "click Alice 1 DROP", "view Alice");
         assertTrue(printed(out, "Took 9 of Diamond out of the stock."), out.toString());
+        assertTrue(printed(out, "Your inventory is full.") && printed(out, "Stock: 1 |"), out.toString());
+        out = run("hold Alice IRON_INGOT 1", "click Alice 1 DROP", "inv Alice", "view Alice");
         assertTrue(printed(out, "Removed Iron Ingot from the shop."), out.toString());
-        assertTrue(printed(out, "DIAMOND x9") && printed(out, "IRON_INGOT x3"), out.toString());
+        assertTrue(printed(out, "DIAMOND x9") && printed(out, "IRON_INGOT x2"), out.toString());
         assertFalse(printed(out, "\"Iron Ingot\" lore"), out.toString());
 
-        out = run("click Alice 48", "tick", "chat Alice 4", "tick", "chat Alice 2", "tick", "tick", "view Alice");
+        out = run("hold Alice GOLD_INGOT 3", "click Alice 48", "tick", "chat Alice ten", "tick", "chat Alice 2",
+                "tick", "tick", "click Alice 48", "tick", "chat Alice 4", "tick", "chat Alice 2", "tick", "tick",
+                "view Alice");
+        assertTrue(printed(out, "Please enter a valid price."), out.toString());
         assertTrue(printed(out, "Added Gold Ingot (buy $4.00, sell $2.00)."), out.toString());
         assertTrue(printed(out, "1: GOLD_INGOT x3 \"Gold Ingot\""), out.toString());
     }

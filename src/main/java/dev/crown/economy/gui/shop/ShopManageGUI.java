@@ -193,10 +193,15 @@ public class ShopManageGUI extends Menu {
                                         : label("shops.labels.disabled", "Disabled")));
                 reopen();
             }
-            // Stock is withdrawn to the player before the item entry is removed. The moved amount
-            // is not reported.
+            // Stock is withdrawn to the player before the item entry is removed. Stock that does not
+            // fit stays, and so does the entry. The moved amount is not reported.
             case DROP, CONTROL_DROP -> {
                 plugin.getShopManager().withdrawStockToInventory(player, item);
+                if (item.getStock() > 0) {
+                    message("player-shops.inventory-full");
+                    reopen();
+                    return;
+                }
                 shop.removeItem(item.getId());
                 plugin.getShopManager().markDirty();
                 message("player-shops.item-removed", Map.of("{item}", item.getDisplayName()));
@@ -223,7 +228,7 @@ public class ShopManageGUI extends Menu {
                 plugin.getConfigManager().getMessage("player-shops.buy-price-prompt"),
                 buyInput -> {
                     // Blank input or "cancel" gives 0 here rather than aborting. Unparseable input
-                    // gives -1, which is passed on to addItem unchanged.
+                    // gives -1, which applyAddItem refuses.
                     double buyPrice = parsePrice(buyInput);
                     plugin.getSearchInputManager().promptText(player,
                             plugin.getConfigManager().getMessage("player-shops.sell-price-prompt"),
@@ -235,6 +240,11 @@ public class ShopManageGUI extends Menu {
     }
 
     private void applyAddItem(ItemStack template, double buyPrice, double sellPrice) {
+        if (buyPrice < 0 || sellPrice < 0) {
+            message("player-shops.invalid-price");
+            open();
+            return;
+        }
         var result = plugin.getShopManager().addItem(shop, template, buyPrice, sellPrice);
         var placeholders = Map.of(
                 "{item}", MessageUtil.getItemName(template),
