@@ -85,8 +85,10 @@ class ServerShopTest extends ServerTestBase {
         assertTrue(printed(out, "[Alice] [Crown] Hold the item you want to sell in your main hand."), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] Sold 10x Wheat for $9.00."), out.toString());
 
-        out = run("give Alice WHEAT 5", "give Alice DIAMOND 2", "Alice /sell all farming", "inv Alice",
-                "Alice /sell inventory", "Alice /sell all");
+        out = run("give Alice WHEAT 5", "give Alice DIAMOND 2", "Alice /sell all farmng", "Alice /servershop sellall farmng",
+                "Alice /servershop sellall vip", "Alice /sell all farming", "inv Alice", "Alice /sell inventory", "Alice /sell all");
+        assertTrue(out.stream().filter(line -> line.contains("There is no shop section farmng.")).count() == 2, out.toString());
+        assertTrue(printed(out, "[Alice] [Crown] You don't have permission to do that."), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] Sold 5 items for $4.50."), out.toString());
         assertTrue(printed(out, "DIAMOND x2"), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] Sold 2 items for $108.00."), out.toString());
@@ -196,10 +198,11 @@ class ServerShopTest extends ServerTestBase {
         assertTrue(printed(out, "[Alice] [Crown] The shop doesn't buy Glass."), out.toString());
 
         // 40 held with 16 per unit: two units go, 8 stay.
-        out = run("close Alice", "hold Alice COBBLESTONE 40", "Alice /sell", "inv Alice",
+        out = run("close Alice", "hold Alice COBBLESTONE 40", "Alice /sell", "inv Alice", "Alice /sell",
                 "hold Alice DIAMOND 3", "Alice /sell", "Alice /sell all", "console /sell");
         assertTrue(printed(out, "[Alice] [Crown] Sold 32x Cobblestone for $4.00."), out.toString());
         assertTrue(printed(out, "0: COBBLESTONE x8"), out.toString());
+        assertTrue(printed(out, "[Alice] [Crown] You don't have 16x Cobblestone."), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] The shop doesn't buy Diamond."), out.toString());
         assertTrue(printed(out, "[Alice] [Crown] You don't have permission to do that."), out.toString());
         assertTrue(printed(out, "[console] [Crown] Only players can use this command."), out.toString());

@@ -56,10 +56,15 @@ public class SellCommand implements CommandExecutor, TabCompleter {
         // limited to one section.
         if (args.length > 0
                 && (args[0].equalsIgnoreCase("all") || args[0].equalsIgnoreCase("inventory"))) {
-            // A null section means all sections. Any second argument is looked up, and a name that
-            // resolves to nothing reaches sellEverything the same way.
+            // A null section means all sections. A second argument that names no section gets
+            // section-not-found.
             ShopSection onlySection = args.length > 1
                     ? plugin.getServerShopManager().getSection(args[1]) : null;
+            if (args.length > 1 && onlySection == null) {
+                player.sendMessage(plugin.getConfigManager().getMessage("server-shop.section-not-found",
+                        Map.of("{section}", args[1])));
+                return true;
+            }
             new ServerShopSellAllHandler(plugin, player).sellEverything(onlySection);
             return true;
         }

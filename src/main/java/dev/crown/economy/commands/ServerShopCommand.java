@@ -88,6 +88,11 @@ public class ServerShopCommand implements CommandExecutor, TabCompleter {
         if (args[0].equalsIgnoreCase("sellall")) {
             ShopSection onlySection = args.length > 1
                     ? plugin.getServerShopManager().getSection(args[1]) : null;
+            if (args.length > 1 && onlySection == null) {
+                player.sendMessage(plugin.getConfigManager().getMessage("server-shop.section-not-found",
+                        Map.of("{section}", args[1])));
+                return true;
+            }
             new ServerShopSellAllHandler(plugin, player).sellEverything(onlySection);
             return true;
         }

@@ -254,7 +254,7 @@ public class ServerShopManager {
         int units = Math.max(1, amount / item.getAmount());
         SellResult result = sell(player, null, item, units);
         // The payout is recomputed from the same inputs that sell() used.
-        return new SellSummary(result, result == SellResult.SUCCESS ? units * item.getAmount() : 0,
+        return new SellSummary(result, units * item.getAmount(),
                 result == SellResult.SUCCESS ? getSellPrice(player, item, units) : 0);
     }
 
@@ -262,7 +262,8 @@ public class ServerShopManager {
         if (!isEnabled()) {
             return new SellSummary(SellResult.DISABLED, 0, 0);
         }
-        if (!isSellAllEnabled() || !player.hasPermission("crowneconomy.shop.sell")) {
+        if (!isSellAllEnabled() || !player.hasPermission("crowneconomy.shop.sell")
+                || restrictTo != null && !restrictTo.hasAccess(player)) {
             return new SellSummary(SellResult.NO_PERMISSION, 0, 0);
         }
         if (!plugin.getEconomy().isEnabled()) {
