@@ -87,13 +87,14 @@ class TradeTest extends ServerTestBase {
         assertTrue(printed(out, "\"Alice\" lore=[Status: Waiting"), out.toString());
 
         out = run("click Alice 49", "click Bob 49", "inv Alice", "inv Bob", "vault Alice balance", "vault Bob balance",
-                "console /economystats player Bob");
+                "console /economystats player Bob", "Bob /economystats history", "view Bob");
         assertTrue(printed(out, "[Alice] [Crown] Trade with Bob completed. You got $0.00 and 1 item stacks; you gave $1,500.00 and 1."),
                 out.toString());
         assertTrue(printed(out, "[Bob] [Crown] Trade with Alice completed. You got $1,500.00"), out.toString());
         assertTrue(printed(out, "0: EMERALD x3") && printed(out, "0: DIAMOND x5"), out.toString());
         assertTrue(printed(out, "balance Alice: 0.0") && printed(out, "balance Bob: 1500.0"), out.toString());
         assertTrue(printed(out, "Trades: 1"), out.toString());
+        assertTrue(printed(out, "Items sold: 3 | bought: 5") && printed(out, "Item: - x8"), out.toString());
     }
 
     @Test

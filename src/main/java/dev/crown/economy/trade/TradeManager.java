@@ -287,7 +287,8 @@ public class TradeManager {
 
         plugin.getStatsManager().recordTrade(initiator, partner,
                 initiatorMoney, partnerMoney,
-                initiatorItems.size(), partnerItems.size());
+                initiatorItems.stream().mapToInt(ItemStack::getAmount).sum(),
+                partnerItems.stream().mapToInt(ItemStack::getAmount).sum());
         return CompleteResult.SUCCESS;
     }
 
