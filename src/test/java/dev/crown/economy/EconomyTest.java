@@ -166,7 +166,7 @@ class EconomyTest extends ServerTestBase {
         }
 
         log = restart(Set.of("Vault", "Economy"));
-        assertTrue(printed(log, "INFO Economy: using Vault (OutsideEconomy) through Vault."), log.toString());
+        assertTrue(printed(log, "INFO Economy: using Vault (OutsideEconomy)."), log.toString());
     }
 
     // Job 5: a player who only joined is known to the stats.
