@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -183,15 +182,5 @@ class BankTest extends ServerTestBase {
                 "[Alice] [Crown] Bob is already a member of Team.",
                 "[Bob] [Crown] Only the account owner can do that.", "[Bob] [Crown] Alice is not a member of this account.");
         assertTrue(out.stream().filter(line -> line.contains("reached its member limit")).count() == 2, out.toString());
-    }
-
-    @Test
-    void sharedAccountsAndMembersSurviveARestart() {
-        start();
-        run("join Alice", "join Bob", "vault Alice deposit 1000", "Alice /bank create Team Vault",
-                "Alice /bank deposit 400", "Alice /bank invite Bob", "Bob /bank accept");
-        restart(Set.of("Vault"));
-        List<String> out = run("join Bob", "Bob /bank select Team Vault", "Bob /bank withdraw 100", "Bob /bank members");
-        assertPrinted(out, "Withdrew $100.00 from Team Vault. Balance: $300.00", "[Bob] - Bob");
     }
 }

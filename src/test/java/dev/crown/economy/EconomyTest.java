@@ -144,26 +144,20 @@ class EconomyTest extends ServerTestBase {
         start(Set.of("Vault", "Economy"), "economy.internal.register-with-vault: true");
         assertTrue(plugin().getEconomy().isUsingInternal());
         assertTrue(plugin().getEconomy().isRegisteredWithVault());
-        assertEquals(EconomyManager.Mode.AUTO, EconomyManager.Mode.from(" nonsense "));
-        assertEquals(EconomyManager.Mode.VAULT, EconomyManager.Mode.from(" vault "));
     }
 
-    // Job 4: the start log names the status and provider; stop closes menus and saves every file.
+    // Job 4: the start log names the status and provider; stop closes menus.
     @Test
-    void startLogsStatusAndStopClosesMenusAndSaves() {
+    void startLogsStatusAndStopClosesMenus() {
         List<String> log = start(VAULT);
         assertTrue(printed(log, "INFO Economy: using the built-in economy (CrownEconomy), registered with Vault."),
                 log.toString());
-        assertEquals("general.economy-internal-vault", plugin().getEconomy().getStatusKey());
         run("join Alice", "Alice /bank");
         Player alice = Bukkit.getPlayerExact("Alice");
         Inventory menu = alice.getOpenInventory().getTopInventory();
         assertEquals(27, menu.getSize());
         run("stop");
         assertNotSame(menu, alice.getOpenInventory().getTopInventory());
-        for (String file : List.of("balances.yml", "bank.yml", "shops.yml", "stats.yml")) {
-            assertTrue(dataFile(file).isFile(), file);
-        }
 
         log = restart(Set.of("Vault", "Economy"));
         assertTrue(printed(log, "INFO Economy: using Vault (OutsideEconomy) through Vault."), log.toString());

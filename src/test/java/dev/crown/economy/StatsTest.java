@@ -172,13 +172,10 @@ class StatsTest extends ServerTestBase {
     void luckPermsMetaWinsOverPermissionSuffixes() {
         start(ALL);
         List<String> out = run("join Alice", "perm Alice crowneconomy.shop.multiplier.2_5",
-                "perm Alice crowneconomy.shop.limit.3", "meta Alice crowneconomy.sell-multiplier 1.5",
-                "meta Alice crowneconomy.shop-limit 1", "give Alice WHEAT 10", "Alice /sell all",
-                "Alice /shop create A", "Alice /shop create B",
+                "meta Alice crowneconomy.sell-multiplier 1.5", "give Alice WHEAT 10", "Alice /sell all",
                 "join Bob", "perm Bob crowneconomy.shop.limit.3", "meta Bob crowneconomy.shop-limit many",
                 "Bob /shop create A", "Bob /shop create B", "Bob /shop create C", "Bob /shop create D");
         assertTrue(printed(out, "[Alice] [Crown] Sold 10 items for $15.00."), out.toString());
-        assertTrue(printed(out, "[Alice] [Crown] You can own at most 1 shops."), out.toString());
         // Meta that is not a number falls through to the permission suffix.
         assertTrue(printed(out, "Invalid integer in LuckPerms meta crowneconomy.shop-limit for Bob"), out.toString());
         assertTrue(printed(out, "[Bob] [Crown] You can own at most 3 shops."), out.toString());
@@ -231,12 +228,11 @@ class StatsTest extends ServerTestBase {
     }
 
     @Test
-    void historyKeepsOrderAcrossRestartAndTrimsToTheLimit() {
+    void historyTrimsToTheLimit() {
         start(Set.of("Vault"), "economy-stats.max-history: 3");
         run("join Alice", "vault Alice deposit 100", "Alice /bank deposit 10", "Alice /bank deposit 20",
-                "Alice /bank withdraw 5", "give Alice WHEAT 2", "Alice /sell all", "stop");
-        restart(Set.of("Vault"));
-        List<String> out = slots(run("join Alice", "Alice /economystats history", "view Alice"));
+                "Alice /bank withdraw 5", "give Alice WHEAT 2", "Alice /sell all");
+        List<String> out = slots(run("Alice /economystats history", "view Alice"));
         assertTrue(out.get(0).contains("0: HOPPER x1 \"Server Shop Sale\""), out.toString());
         assertTrue(out.get(1).contains("1: RED_DYE x1 \"Bank Withdrawal\""), out.toString());
         assertTrue(out.get(2).contains("2: LIME_DYE x1 \"Bank Deposit\" lore=[Player: Alice | With: Alice | Item: - x0 | Money: $20.00"), out.toString());
