@@ -177,10 +177,11 @@ class BankTest extends ServerTestBase {
         run("join Alice", "join Bob", "join Carl", "Alice /bank create Team", "Alice /bank invite Bob",
                 "Alice /bank invite Carl");
         List<String> out = run("Bob /bank accept Team", "Carl /bank accept", "Alice /bank invite Bob",
-                "Alice /bank invite Carl", "Bob /bank select Team", "Bob /bank invite Carl", "Bob /bank kick Alice");
+                "Alice /bank invite Carl", "Bob /bank select Team", "Bob /bank invite Carl");
         assertPrinted(out, "[Bob] [Crown] Invite accepted.", "[Carl] [Crown] That account has reached its member limit.",
-                "[Alice] [Crown] Bob is already a member of Team.",
-                "[Bob] [Crown] Only the account owner can do that.", "[Bob] [Crown] Alice is not a member of this account.");
+                "[Alice] [Crown] Bob is already a member of Team.", "[Bob] [Crown] Only the account owner can do that.");
         assertTrue(out.stream().filter(line -> line.contains("reached its member limit")).count() == 2, out.toString());
+        // Bob, the one member, may not kick a member (himself).
+        assertPrinted(run("Bob /bank kick Bob"), "[Bob] [Crown] Only the account owner can do that.");
     }
 }

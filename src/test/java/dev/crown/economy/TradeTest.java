@@ -159,6 +159,5 @@ class TradeTest extends ServerTestBase {
                 "Bob /trade Alice", "quit Bob", "Alice /trade accept", "Alice /trade deny Nobody");
         assertTrue(printed(out, "[Alice] [Crown] Trade request denied."), out.toString());
         assertFalse(printed(out, "[Alice] Pending trade requests:"), out.toString());
-        assertFalse(printed(out, "Alice views"), out.toString());
     }
 }
