@@ -239,7 +239,7 @@ public abstract class Menu {
 
         String name = plugin.getConfigManager().getGui().getString(path + ".name");
         if (name != null) {
-            meta.setDisplayName(MessageUtil.truncate(MessageUtil.color(GuiUtil.applyPlaceholders(name, placeholders)), plugin.getConfigManager().getMaxNameLength()));
+            meta.setDisplayName(MessageUtil.truncate(GuiUtil.applyPlaceholders(name, placeholders), plugin.getConfigManager().getMaxNameLength()));
         }
 
         List<String> lore = plugin.getConfigManager().getGui().getStringList(path + ".lore");
