@@ -4,17 +4,14 @@ import dev.crown.economy.CrownEconomy;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * One YAML data file. Writes go to a temporary file that is then moved into place, and all writes
- * of this file run one at a time under a lock, whether they were started synchronously or not.
+ * One YAML data file. All writes of this file run one at a time under a lock, whether they were
+ * started synchronously or not.
  */
 public class YamlStorage {
 
@@ -65,20 +62,8 @@ public class YamlStorage {
             if (ticket < writtenTicket) {
                 return;
             }
-            File target = file.getAbsoluteFile();
-            File temp = new File(target.getParentFile(), target.getName() + ".tmp");
             try {
-                File parent = target.getParentFile();
-                if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                    throw new IOException("cannot create " + parent);
-                }
-                yaml.save(temp);
-                try {
-                    Files.move(temp.toPath(), target.toPath(),
-                            StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException ignored) {
-                    Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
+                yaml.save(file);
                 writtenTicket = ticket;
             } catch (IOException exception) {
                 plugin.getLogger().severe("Could not save " + file.getName() + ": " + exception.getMessage());
