@@ -79,8 +79,7 @@ public class ConfigManager {
         if (raw == null) {
             raw = path;
         }
-        String prefix = messages.getString("prefix", "");
-        raw = raw.replace("{prefix}", prefix == null ? "" : prefix);
+        raw = raw.replace("{prefix}", messages.getString("prefix", ""));
         return MessageUtil.color(GuiUtil.applyPlaceholders(raw, placeholders));
     }
 
@@ -89,12 +88,11 @@ public class ConfigManager {
     // ---------------------------------------------------------------------
 
     public String getCurrencySymbol() {
-        String symbol = config.getString("currency.symbol", "$");
-        return symbol == null ? "$" : symbol;
+        return config.getString("currency.symbol", "$");
     }
 
     public int getDecimalPlaces() {
-        return Math.max(0, config.getInt("currency.decimal-places", 2));
+        return config.getInt("currency.decimal-places", 2);
     }
 
     /** The same text as the built-in economy's format: symbol, then the grouped amount. */
@@ -103,17 +101,10 @@ public class ConfigManager {
     }
 
     /**
-     * Epoch millis in the configured date-format and the system time zone. An invalid pattern
-     * falls back to the default one.
+     * Epoch millis in the configured date-format and the system time zone.
      */
     public String formatTimestamp(long millis) {
-        String pattern = config.getString("date-format", DEFAULT_DATE_FORMAT);
-        DateTimeFormatter formatter;
-        try {
-            formatter = DateTimeFormatter.ofPattern(pattern == null ? DEFAULT_DATE_FORMAT : pattern);
-        } catch (IllegalArgumentException invalid) {
-            formatter = DateTimeFormatter.ofPattern(DEFAULT_DATE_FORMAT);
-        }
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(config.getString("date-format", DEFAULT_DATE_FORMAT));
         return formatter.format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()));
     }
 
@@ -140,7 +131,7 @@ public class ConfigManager {
     }
 
     public int getMaxLoreLines() {
-        return Math.max(0, gui.getInt("settings.max-lore-lines", 20));
+        return gui.getInt("settings.max-lore-lines", 20);
     }
 
     public boolean isFillerEnabled() {
@@ -149,8 +140,7 @@ public class ConfigManager {
 
     /** Upper case; "ALL" fills every empty slot, anything else only the bottom row. */
     public String getFillerMode() {
-        String mode = gui.getString("filler.mode", "BOTTOM");
-        return mode == null ? "BOTTOM" : mode.trim().toUpperCase(Locale.ROOT);
+        return gui.getString("filler.mode", "BOTTOM").trim().toUpperCase(Locale.ROOT);
     }
 
     /** A negative slot means no back button for menus of this size. */
@@ -169,13 +159,12 @@ public class ConfigManager {
     }
 
     /**
-     * Builds the item at a gui path: material (BARRIER when missing or unknown), amount (1..64),
-     * name and lore with placeholders. A player head shows the viewer's skin when a viewer is given.
+     * Builds the item at a gui path: material (BARRIER when missing or unknown), name and lore
+     * with placeholders. A player head shows the viewer's skin when a viewer is given.
      */
     public ItemStack createGuiItem(String path, Map<String, String> placeholders, Player viewer) {
         Material material = GuiUtil.parseMaterial(gui.getString(path + ".material"), Material.BARRIER);
-        int amount = Math.max(1, Math.min(64, gui.getInt(path + ".amount", 1)));
-        ItemStack item = new ItemStack(material, amount);
+        ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
             return item;
