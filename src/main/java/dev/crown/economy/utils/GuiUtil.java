@@ -27,45 +27,31 @@ public final class GuiUtil {
     }
 
     /**
-     * Literal replacement of every key by its value; a null value becomes empty text. Null text
-     * gives an empty string, and a null map leaves the text unchanged.
+     * Literal replacement of every key by its value.
      */
     public static String applyPlaceholders(String text, Map<String, String> placeholders) {
-        if (text == null) {
-            return "";
-        }
-        if (placeholders == null || placeholders.isEmpty()) {
+        if (placeholders.isEmpty()) {
             return text;
         }
         String result = text;
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
-            if (entry.getKey() == null || entry.getKey().isEmpty()) {
-                continue;
-            }
-            result = result.replace(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            result = result.replace(entry.getKey(), entry.getValue());
         }
         return result;
     }
 
     /**
-     * Placeholders are applied first; a line that then holds line breaks becomes several lines.
-     * Every line is coloured and cut to maxLength visible characters, and at most maxLines lines
-     * are returned.
+     * Placeholders are applied first. Every line is coloured and cut to maxLength visible
+     * characters, and at most maxLines lines are returned.
      */
     public static List<String> buildLore(List<String> lines, Map<String, String> placeholders, int maxLength, int maxLines) {
         List<String> lore = new ArrayList<>();
-        if (lines == null) {
-            return lore;
-        }
         int limit = Math.max(0, maxLines);
         for (String line : lines) {
-            String applied = applyPlaceholders(line, placeholders);
-            for (String part : applied.split("\r?\n", -1)) {
-                if (lore.size() >= limit) {
-                    return lore;
-                }
-                lore.add(MessageUtil.truncate(MessageUtil.color(part), maxLength));
+            if (lore.size() >= limit) {
+                return lore;
             }
+            lore.add(MessageUtil.truncate(MessageUtil.color(applyPlaceholders(line, placeholders)), maxLength));
         }
         return lore;
     }

@@ -24,12 +24,9 @@ public final class MessageUtil {
     }
 
     /**
-     * Translates {@code &} colour codes into section-sign codes. Null gives an empty string.
+     * Translates {@code &} colour codes into section-sign codes.
      */
     public static String color(String text) {
-        if (text == null) {
-            return "";
-        }
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 
@@ -37,9 +34,6 @@ public final class MessageUtil {
      * Removes both section-sign and {@code &} colour and format codes.
      */
     public static String strip(String text) {
-        if (text == null) {
-            return "";
-        }
         return COLOR_CODES.matcher(text).replaceAll("");
     }
 
@@ -49,10 +43,6 @@ public final class MessageUtil {
     public static String formatPrice(double amount, int decimals) {
         int places = Math.max(0, decimals);
         BigDecimal value = BigDecimal.valueOf(amount).setScale(places, RoundingMode.HALF_UP);
-        // A value that rounds to zero is printed without a minus sign.
-        if (value.signum() == 0) {
-            value = BigDecimal.ZERO.setScale(places, RoundingMode.HALF_UP);
-        }
         DecimalFormat format = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US));
         format.setMinimumFractionDigits(places);
         format.setMaximumFractionDigits(places);
@@ -111,9 +101,6 @@ public final class MessageUtil {
      * never split from their letter.
      */
     public static String truncate(String text, int max) {
-        if (text == null) {
-            return "";
-        }
         if (max < 0) {
             return text;
         }
