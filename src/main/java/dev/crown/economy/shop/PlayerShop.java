@@ -38,11 +38,11 @@ public class PlayerShop {
     }
 
     public PlayerShop(UUID id, UUID ownerUUID, String ownerName, String displayName, long createdAt) {
-        this.id = id == null ? UUID.randomUUID() : id;
+        this.id = id;
         this.ownerUUID = ownerUUID;
-        this.ownerName = ownerName == null ? "Unknown" : ownerName;
-        // A missing or blank name falls back to "<owner>'s Shop", as when loading.
-        this.displayName = displayName == null || displayName.isBlank() ? this.ownerName + "'s Shop" : displayName;
+        this.ownerName = ownerName;
+        // A blank name falls back to "<owner>'s Shop", as a missing one does when loading.
+        this.displayName = displayName.isBlank() ? ownerName + "'s Shop" : displayName;
         this.createdAt = createdAt;
     }
 
@@ -51,8 +51,7 @@ public class PlayerShop {
      * for every location inside the same block.
      */
     public static String locationKey(Location location) {
-        World world = location.getWorld();
-        return key(world == null ? "" : world.getName(),
+        return key(location.getWorld().getName(),
                 location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
@@ -73,7 +72,7 @@ public class PlayerShop {
     }
 
     public boolean isOwner(UUID uuid) {
-        return uuid != null && uuid.equals(ownerUUID);
+        return uuid.equals(ownerUUID);
     }
 
     public String getDisplayName() {
@@ -118,13 +117,11 @@ public class PlayerShop {
     }
 
     public void addItem(ShopItem item) {
-        if (item != null) {
-            items.add(item);
-        }
+        items.add(item);
     }
 
     public boolean removeItem(UUID itemId) {
-        return itemId != null && items.removeIf(item -> item.getId().equals(itemId));
+        return items.removeIf(item -> item.getId().equals(itemId));
     }
 
     /** The first item whose template is similar to the stack (amount ignored), or null. */
@@ -146,13 +143,12 @@ public class PlayerShop {
     }
 
     public void setContainer(Location location) {
-        World world = location.getWorld();
-        setContainer(world == null ? "" : world.getName(),
+        setContainer(location.getWorld().getName(),
                 location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
     public void setContainer(String world, int x, int y, int z) {
-        this.containerWorld = world == null ? "" : world;
+        this.containerWorld = world;
         this.containerX = x;
         this.containerY = y;
         this.containerZ = z;

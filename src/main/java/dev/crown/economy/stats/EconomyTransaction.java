@@ -15,13 +15,6 @@ public record EconomyTransaction(Kind kind,
                                  double money,
                                  long timestamp) {
 
-    public EconomyTransaction {
-        kind = kind == null ? Kind.from(null) : kind;
-        actorName = actorName == null ? "" : actorName;
-        otherName = otherName == null ? "" : otherName;
-        itemName = itemName == null ? "" : itemName;
-    }
-
     /**
      * key() is the text form used in the GUI config (stats.kinds.&lt;key&gt;,
      * stats.history.icons.&lt;key&gt;): the constant name in lower case, e.g. "shop_bought".
@@ -44,16 +37,11 @@ public record EconomyTransaction(Kind kind,
         }
 
         /**
-         * Accepts the constant name or the key, ignoring case and surrounding spaces, with '-' and
-         * '_' treated alike. Null, blank or unknown text gives TRADE.
+         * The constant of that name, as stats.yml saves it; null or unknown text gives TRADE.
          */
         public static Kind from(String raw) {
-            if (raw == null || raw.isBlank()) {
-                return TRADE;
-            }
-            String normalized = raw.trim().toUpperCase(Locale.ROOT).replace('-', '_');
             for (Kind kind : values()) {
-                if (kind.name().equals(normalized)) {
+                if (kind.name().equals(raw)) {
                     return kind;
                 }
             }
