@@ -695,13 +695,8 @@ public class ShopManager {
                 // The amount is decremented before the stack is placed, so the continue below
                 // still advances the loop.
                 amount -= stack;
-                if (inventory != null) {
-                    // Only the part that did not fit in the container goes on to the owner.
-                    Map<Integer, ItemStack> rest = inventory.addItem(clone);
-                    if (rest.isEmpty()) {
-                        continue;
-                    }
-                    clone = rest.get(0);
+                if (inventory != null && inventory.addItem(clone).isEmpty()) {
+                    continue;
                 }
                 if (owner != null && owner.isOnline()) {
                     Map<Integer, ItemStack> overflow = owner.getInventory().addItem(clone);

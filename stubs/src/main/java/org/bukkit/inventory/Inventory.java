@@ -18,7 +18,10 @@ public interface Inventory {
 
     void setItem(int index, ItemStack item);
 
-    /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
+    /**
+     * Fills similar stacks first, then empty slots; returns, by argument index, each given stack that
+     * did not fit whole, its amount cut to what did not fit.
+     */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
     /** Removes similar items up to each amount; returns what could not be removed, by argument index. */
