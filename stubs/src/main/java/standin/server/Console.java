@@ -19,8 +19,11 @@ import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -538,7 +541,7 @@ public final class Console {
     }
 
     private void explode(String[] words) {
-        String usage = "explode X Y Z RADIUS";
+        String usage = "explode X Y Z RADIUS [block]";
         WorldImpl.BlockImpl center = block(words, 1, usage);
         double radius = decimal(arg(words, 4, usage));
         List<Block> blocks = new ArrayList<>();
@@ -553,17 +556,19 @@ public final class Console {
                 }
             }
         }
-        EntityExplodeEvent event = new EntityExplodeEvent(null, center.getLocation(), blocks, 1.0f);
+        // "block" fires the explosion of a block (a bed or respawn anchor) instead of an entity's.
+        Event event = words.length > 5 && words[5].equals("block") ? new BlockExplodeEvent(center, blocks, 1.0f)
+                : new EntityExplodeEvent(null, center.getLocation(), blocks, 1.0f);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
+        if (((Cancellable) event).isCancelled()) {
             reply("explosion cancelled");
             return;
         }
-        for (Block block : new ArrayList<>(event.blockList())) {
+        for (Block block : new ArrayList<>(blocks)) {
             destroy((WorldImpl.BlockImpl) block);
         }
         reply("Explosion at " + center.getX() + " " + center.getY() + " " + center.getZ() + " destroyed "
-                + event.blockList().size() + " blocks");
+                + blocks.size() + " blocks");
     }
 
     /** The block becomes air; a container's viewers are closed out and its contents dropped. */
