@@ -47,10 +47,6 @@ public final class Bukkit {
         return server.getOfflinePlayer(name);
     }
 
-    public static OfflinePlayer[] getOfflinePlayers() {
-        return server.getOfflinePlayers();
-    }
-
     public static World getWorld(String name) {
         return server.getWorld(name);
     }
@@ -69,9 +65,5 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
     }
 }

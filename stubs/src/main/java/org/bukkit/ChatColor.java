@@ -1,28 +1,12 @@
 // Stand-in for the Paper server API, written for this project's tests and console.
 package org.bukkit;
 
-import java.util.regex.Pattern;
-
 /** Chat colours and formats; text carries them as the section sign followed by a code letter. */
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    ;
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-
-    private final char code;
-
-    ChatColor(char code) {
-        this.code = code;
-    }
-
-    @Override
-    public String toString() {
-        return new String(new char[] {COLOR_CHAR, code});
-    }
 
     /** Turns altColorChar followed by a code letter into the section-sign form. */
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
@@ -34,9 +18,5 @@ public enum ChatColor {
             }
         }
         return new String(chars);
-    }
-
-    public static String stripColor(String input) {
-        return input == null ? null : STRIP.matcher(input).replaceAll("");
     }
 }

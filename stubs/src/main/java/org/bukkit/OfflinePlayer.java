@@ -17,6 +17,4 @@ public interface OfflinePlayer extends ServerOperator {
 
     /** The online player, or null. */
     Player getPlayer();
-
-    boolean hasPlayedBefore();
 }

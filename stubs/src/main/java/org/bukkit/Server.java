@@ -24,8 +24,6 @@ public interface Server {
 
     OfflinePlayer getOfflinePlayer(String name);
 
-    OfflinePlayer[] getOfflinePlayers();
-
     World getWorld(String name);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
@@ -35,8 +33,6 @@ public interface Server {
     ServicesManager getServicesManager();
 
     BukkitScheduler getScheduler();
-
-    boolean isPrimaryThread();
 
     Logger getLogger();
 }

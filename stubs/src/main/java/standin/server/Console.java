@@ -172,9 +172,7 @@ public final class Console {
         PlayerImpl.Data data = server.known.computeIfAbsent(uuid, id -> new PlayerImpl.Data(id, name));
         Location spawn = data.location != null ? data.location : new Location(server.world("world"), 0, 64, 0);
         PlayerImpl player = new PlayerImpl(server, data, spawn);
-        data.played = true;
         data.player = player;
-        data.inventory.holder = player;
         server.online.put(uuid, player);
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         reply(name + " joined the game");

@@ -11,23 +11,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-/** Slots in memory. The first storageSize slots are the ones addItem and firstEmpty use. */
+/** Slots in memory. The first storageSize slots are the ones addItem uses. */
 class InventoryImpl implements Inventory {
     private final ItemStack[] items;
     private final int storageSize;
     final String title;
-    InventoryHolder holder;
     final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
-    InventoryImpl(int size, int storageSize, String title, InventoryHolder holder) {
+    InventoryImpl(int size, int storageSize, String title) {
         this.items = new ItemStack[size];
         this.storageSize = storageSize;
         this.title = title;
-        this.holder = holder;
     }
 
     @Override
@@ -119,75 +116,8 @@ class InventoryImpl implements Inventory {
     }
 
     @Override
-    public synchronized void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected "
-                    + items.length + " or less");
-        }
-        for (int i = 0; i < items.length; i++) {
-            setItem(i, i < contents.length ? contents[i] : null);
-        }
-    }
-
-    @Override
     public ItemStack[] getStorageContents() {
         return Arrays.copyOf(getContents(), storageSize);
-    }
-
-    @Override
-    public boolean contains(Material material) {
-        return first(material) >= 0;
-    }
-
-    @Override
-    public boolean contains(ItemStack item) {
-        return first(item) >= 0;
-    }
-
-    @Override
-    public boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) {
-            return false;
-        }
-        int total = 0;
-        for (ItemStack stack : getContents()) {
-            if (stack != null && stack.isSimilar(item)) {
-                total += stack.getAmount();
-            }
-        }
-        return total >= amount;
-    }
-
-    @Override
-    public int first(Material material) {
-        ItemStack[] contents = getContents();
-        for (int i = 0; i < contents.length; i++) {
-            if (contents[i] != null && contents[i].getType() == material) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public int first(ItemStack item) {
-        ItemStack[] contents = getContents();
-        for (int i = 0; i < contents.length; i++) {
-            if (contents[i] != null && contents[i].equals(item)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public synchronized int firstEmpty() {
-        for (int i = 0; i < storageSize; i++) {
-            if (getItem(i) == null) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override
@@ -200,15 +130,10 @@ class InventoryImpl implements Inventory {
         return new ArrayList<>(viewers);
     }
 
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
     /** A player's inventory: 36 storage slots (0-8 hotbar), armour 36-39, off hand 40. */
     static final class PlayerSlots extends InventoryImpl implements PlayerInventory {
         PlayerSlots() {
-            super(41, 36, "Inventory", null);
+            super(41, 36, "Inventory");
         }
 
         @Override
@@ -225,11 +150,6 @@ class InventoryImpl implements Inventory {
         @Override
         public int getHeldItemSlot() {
             return 0;
-        }
-
-        @Override
-        public HumanEntity getHolder() {
-            return (HumanEntity) holder;
         }
     }
 }

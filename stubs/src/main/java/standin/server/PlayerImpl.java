@@ -25,7 +25,6 @@ import org.bukkit.permissions.PermissionAttachmentInfo;
 final class PlayerImpl implements Player {
     private final StandInServer server;
     final Data data;
-    private final boolean playedBefore;
     private final ViewImpl craftingView;
     private ViewImpl view;
     private ViewImpl closing;
@@ -40,7 +39,6 @@ final class PlayerImpl implements Player {
         final UUID uuid;
         final String name;
         boolean op;
-        boolean played;
         final Map<String, Boolean> permissions = new LinkedHashMap<>();
         final InventoryImpl.PlayerSlots inventory = new InventoryImpl.PlayerSlots();
         Location location;
@@ -72,16 +70,6 @@ final class PlayerImpl implements Player {
         }
 
         @Override
-        public boolean hasPlayedBefore() {
-            return played;
-        }
-
-        @Override
-        public boolean isOp() {
-            return op;
-        }
-
-        @Override
         public void setOp(boolean value) {
             op = value;
         }
@@ -105,9 +93,8 @@ final class PlayerImpl implements Player {
     PlayerImpl(StandInServer server, Data data, Location location) {
         this.server = server;
         this.data = data;
-        this.playedBefore = data.played;
         this.location = location;
-        this.craftingView = new ViewImpl(this, new InventoryImpl(5, 0, "Crafting", this), data.inventory);
+        this.craftingView = new ViewImpl(this, new InventoryImpl(5, 0, "Crafting"), data.inventory);
     }
 
     /** The open inventory view, or null when only the player's own inventory is shown. */
@@ -136,20 +123,10 @@ final class PlayerImpl implements Player {
     }
 
     @Override
-    public boolean hasPlayedBefore() {
-        return playedBefore;
-    }
-
-    @Override
     public void sendMessage(String message) {
         if (online && message != null) {
             server.deliver(data.name, message);
         }
-    }
-
-    @Override
-    public boolean isOp() {
-        return data.op;
     }
 
     @Override
@@ -251,12 +228,6 @@ final class PlayerImpl implements Player {
     public Block getTargetBlockExact(int maxDistance) {
         Block block = targetWithin(maxDistance);
         return block == null || block.getType().isAir() ? null : block;
-    }
-
-    @Override
-    public Block getTargetBlock(Set<Material> transparent, int maxDistance) {
-        Block block = targetWithin(maxDistance);
-        return block != null ? block : location.getWorld().getBlockAt(location);
     }
 
     /** The block set by the console's look line, when it is within reach of the eyes. */

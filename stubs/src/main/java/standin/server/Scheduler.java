@@ -20,7 +20,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Tasks run on ticks, which the console drives. A task with delay d runs on tick now + max(1, d);
- * a timer then every max(1, period) ticks. Due asynchronous tasks start on pool threads.
+ * a timer then every max(1, period) ticks. Asynchronous tasks start at once on pool threads.
  */
 final class Scheduler implements BukkitScheduler {
     private final StandInServer server;
@@ -42,22 +42,15 @@ final class Scheduler implements BukkitScheduler {
         private final int id = ids.incrementAndGet();
         private final Plugin owner;
         private final Runnable runnable;
-        private final boolean async;
         private final long period;
         private long nextRun;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable runnable, boolean async, long delay, long period) {
+        Task(Plugin owner, Runnable runnable, long delay, long period) {
             this.owner = owner;
             this.runnable = runnable;
-            this.async = async;
             this.period = period;
             this.nextRun = currentTick + Math.max(1, delay);
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
         }
 
         @Override
@@ -75,29 +68,23 @@ final class Scheduler implements BukkitScheduler {
         }
     }
 
-    private synchronized BukkitTask schedule(Plugin plugin, Runnable runnable, boolean async, long delay,
-                                             long period) {
+    private synchronized BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (!plugin.isEnabled()) {
             throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
         }
-        Task task = new Task(plugin, runnable, async, delay, period);
+        Task task = new Task(plugin, runnable, delay, period);
         tasks.put(task.id, task);
         return task;
     }
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, false, 0, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, delay, -1);
+        return schedule(plugin, task, 0, -1);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, delay, Math.max(1, period));
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     /** Starts at once on a pool thread. */
@@ -108,20 +95,10 @@ final class Scheduler implements BukkitScheduler {
             if (!plugin.isEnabled()) {
                 throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
             }
-            scheduled = new Task(plugin, task, true, 0, -1);
+            scheduled = new Task(plugin, task, 0, -1);
         }
         pool.execute(scheduled::run);
         return scheduled;
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, true, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, Math.max(1, period));
     }
 
     @Override
@@ -164,11 +141,7 @@ final class Scheduler implements BukkitScheduler {
             if (task.cancelled) {
                 continue;
             }
-            if (task.async) {
-                pool.execute(task::run);
-            } else {
-                task.run();
-            }
+            task.run();
         }
     }
 

@@ -42,10 +42,4 @@ final class Services implements ServicesManager {
         }
         return best;
     }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
-    }
 }

@@ -257,11 +257,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public OfflinePlayer[] getOfflinePlayers() {
-        return known.values().stream().filter(data -> data.played).toArray(OfflinePlayer[]::new);
-    }
-
-    @Override
     public World getWorld(String name) {
         return worlds.get(name);
     }
@@ -272,7 +267,7 @@ public final class StandInServer implements Server {
             throw new IllegalArgumentException("Chests must have a size that is a multiple of 9 from 9 to 54, not "
                     + size);
         }
-        return new InventoryImpl(size, size, title, owner);
+        return new InventoryImpl(size, size, title);
     }
 
     @Override
@@ -294,8 +289,7 @@ public final class StandInServer implements Server {
         return scheduler;
     }
 
-    @Override
-    public boolean isPrimaryThread() {
+    boolean isPrimaryThread() {
         return Thread.currentThread() == mainThread;
     }
 
@@ -429,7 +423,6 @@ public final class StandInServer implements Server {
         for (String key : players.getKeys(false)) {
             PlayerImpl.Data data = new PlayerImpl.Data(UUID.fromString(key), players.getString(key + ".name"));
             data.op = players.getBoolean(key + ".op");
-            data.played = players.getBoolean(key + ".played");
             for (String entry : players.getStringList(key + ".permissions")) {
                 int eq = entry.lastIndexOf('=');
                 data.permissions.put(entry.substring(0, eq), Boolean.parseBoolean(entry.substring(eq + 1)));
@@ -466,7 +459,6 @@ public final class StandInServer implements Server {
             String key = data.uuid.toString();
             players.set(key + ".name", data.name);
             players.set(key + ".op", data.op);
-            players.set(key + ".played", data.played);
             players.set(key + ".permissions", data.permissions.entrySet().stream()
                     .map(entry -> entry.getKey() + "=" + entry.getValue()).toList());
             if (data.location != null) {
@@ -526,11 +518,6 @@ public final class StandInServer implements Server {
         @Override
         public String getName() {
             return "CONSOLE";
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
         }
 
         @Override

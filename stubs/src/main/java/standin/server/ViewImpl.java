@@ -25,11 +25,6 @@ final class ViewImpl implements InventoryView {
     }
 
     @Override
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
-    @Override
     public HumanEntity getPlayer() {
         return player;
     }
@@ -68,16 +63,6 @@ final class ViewImpl implements InventoryView {
         if (inventory != null) {
             inventory.setItem(convertSlot(rawSlot), item);
         }
-    }
-
-    @Override
-    public ItemStack getCursor() {
-        return player.getItemOnCursor();
-    }
-
-    @Override
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
     }
 
     @Override

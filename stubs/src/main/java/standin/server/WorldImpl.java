@@ -59,10 +59,9 @@ final class WorldImpl implements World {
     /** Prints the drop to the console. */
     @Override
     public Item dropItemNaturally(Location location, ItemStack item) {
-        ItemStack dropped = item.clone();
-        server.out("[" + name + "] dropped " + Console.describe(dropped) + " at " + location.getBlockX() + " "
+        server.out("[" + name + "] dropped " + Console.describe(item) + " at " + location.getBlockX() + " "
                 + location.getBlockY() + " " + location.getBlockZ());
-        return dropped::clone;
+        return new Item() { };
     }
 
     Material typeAt(int x, int y, int z) {
@@ -138,7 +137,7 @@ final class WorldImpl implements World {
         @Override
         public BlockState getState() {
             Material type = getType();
-            return containerSize(type) > 0 ? new ContainerState(this, type) : new StateImpl(this, type);
+            return containerSize(type) > 0 ? new ContainerState(this) : new StateImpl(this);
         }
 
         /** The container inventory, created on first use; null when this is no container. */
@@ -149,7 +148,7 @@ final class WorldImpl implements World {
             }
             return containers.computeIfAbsent(key(x, y, z), k -> new InventoryImpl(containerSize(type),
                     containerSize(type), Console.titleCase(type.name().endsWith("SHULKER_BOX") ? "SHULKER_BOX"
-                    : type == Material.TRAPPED_CHEST ? "CHEST" : type.name()), new ContainerState(this, type)));
+                    : type == Material.TRAPPED_CHEST ? "CHEST" : type.name())));
         }
 
         @Override
@@ -169,41 +168,19 @@ final class WorldImpl implements World {
         }
     }
 
-    /** A snapshot of a block's type. */
+    /** A block's state. */
     static class StateImpl implements BlockState {
         final BlockImpl block;
-        private final Material type;
 
-        StateImpl(BlockImpl block, Material type) {
+        StateImpl(BlockImpl block) {
             this.block = block;
-            this.type = type;
-        }
-
-        @Override
-        public Block getBlock() {
-            return block;
-        }
-
-        @Override
-        public Material getType() {
-            return type;
-        }
-
-        @Override
-        public Location getLocation() {
-            return block.getLocation();
-        }
-
-        @Override
-        public World getWorld() {
-            return block.getWorld();
         }
     }
 
     /** A container block's state; its inventory is the block's own. */
     static final class ContainerState extends StateImpl implements Container {
-        ContainerState(BlockImpl block, Material type) {
-            super(block, type);
+        ContainerState(BlockImpl block) {
+            super(block);
         }
 
         @Override

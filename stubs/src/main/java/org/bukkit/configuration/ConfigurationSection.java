@@ -8,19 +8,12 @@ import java.util.Set;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Values under dotted paths ("a.b.c"). get(path) and the getters without a default fall back on the
- * root's defaults; the getters with a default return that default when the value is missing or of
- * another type.
+ * Values under dotted paths ("a.b.c"). The getters with a default return that default when the
+ * value is missing or of another type.
  */
 public interface ConfigurationSection {
     /** Keys in order; deep includes the paths below, relative to this section. */
     Set<String> getKeys(boolean deep);
-
-    /** Set here or in the defaults. */
-    boolean contains(String path);
-
-    /** Set here, not counting the defaults. */
-    boolean isSet(String path);
 
     Object get(String path);
 
@@ -47,13 +40,9 @@ public interface ConfigurationSection {
 
     double getDouble(String path, double def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
 
     List<?> getList(String path);
-
-    boolean isList(String path);
 
     /** Strings, numbers, booleans and characters of the list as text; an empty list when missing. */
     List<String> getStringList(String path);
@@ -67,6 +56,4 @@ public interface ConfigurationSection {
     ItemStack getItemStack(String path);
 
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
 }

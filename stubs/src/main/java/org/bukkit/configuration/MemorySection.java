@@ -46,18 +46,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
     public Object get(String path) {
-        return get(path, getDefault(path));
+        return get(path, null);
     }
 
     @Override
@@ -118,8 +108,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path) {
-        Object def = getDefault(path);
-        return getString(path, def == null ? null : def.toString());
+        return getString(path, null);
     }
 
     @Override
@@ -130,7 +119,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path) {
-        return getInt(path, getDefault(path) instanceof Number number ? number.intValue() : 0);
+        return getInt(path, 0);
     }
 
     @Override
@@ -140,7 +129,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean bool && bool);
+        return getBoolean(path, false);
     }
 
     @Override
@@ -150,17 +139,12 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path) {
-        return getDouble(path, getDefault(path) instanceof Number number ? number.doubleValue() : 0);
+        return getDouble(path, 0);
     }
 
     @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number number ? number.doubleValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number number ? number.longValue() : 0);
     }
 
     @Override
@@ -171,11 +155,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path) {
         return get(path) instanceof List<?> list ? list : null;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override
@@ -250,11 +229,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
     public String toString() {
         return getClass().getSimpleName() + "[path='" + fullPath + "', values=" + map + "]";
     }
@@ -262,11 +236,5 @@ public class MemorySection implements ConfigurationSection {
     private List<?> listOrEmpty(String path) {
         List<?> list = getList(path);
         return list == null ? List.of() : list;
-    }
-
-    /** The value at this path in the root's defaults, or null. */
-    private Object getDefault(String path) {
-        Configuration defaults = root.getDefaults();
-        return defaults == null ? null : defaults.get(fullPath.isEmpty() ? path : fullPath + "." + path);
     }
 }

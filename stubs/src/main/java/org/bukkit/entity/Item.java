@@ -1,9 +1,6 @@
 // Stand-in for the Paper server API, written for this project's tests and console.
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 /** An item lying in a world (dropped). */
 public interface Item {
-    ItemStack getItemStack();
 }

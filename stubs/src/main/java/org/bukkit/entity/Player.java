@@ -1,10 +1,7 @@
 // Stand-in for the Paper server API, written for this project's tests and console.
 package org.bukkit.entity;
 
-import java.util.Set;
-
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
 
@@ -17,7 +14,4 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     /** The targeted non-air block within maxDistance, or null. */
     Block getTargetBlockExact(int maxDistance);
-
-    /** The targeted block within maxDistance (may be air); never null. */
-    Block getTargetBlock(Set<Material> transparent, int maxDistance);
 }

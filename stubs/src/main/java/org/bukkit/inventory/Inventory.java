@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 import java.util.List;
 
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 
 /**
@@ -29,29 +28,10 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
     /** The slots addItem uses: all of a chest, the 36 main slots of a player inventory. */
     ItemStack[] getStorageContents();
-
-    boolean contains(Material material);
-
-    /** True when a slot holds exactly this stack, amount included. */
-    boolean contains(ItemStack item);
-
-    /** True when similar stacks add up to at least amount. */
-    boolean containsAtLeast(ItemStack item, int amount);
-
-    int first(Material material);
-
-    /** The first slot holding exactly this stack, amount included, or -1. */
-    int first(ItemStack item);
-
-    int firstEmpty();
 
     void clear();
 
     List<HumanEntity> getViewers();
-
-    InventoryHolder getHolder();
 }

@@ -12,8 +12,6 @@ public interface InventoryView {
 
     Inventory getTopInventory();
 
-    Inventory getBottomInventory();
-
     HumanEntity getPlayer();
 
     String getTitle();
@@ -27,10 +25,6 @@ public interface InventoryView {
     ItemStack getItem(int rawSlot);
 
     void setItem(int rawSlot, ItemStack item);
-
-    ItemStack getCursor();
-
-    void setCursor(ItemStack item);
 
     int countSlots();
 }

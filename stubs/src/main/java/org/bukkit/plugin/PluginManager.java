@@ -8,8 +8,6 @@ public interface PluginManager {
     /** The installed plug-in with this name (enabled or not), or null. */
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
 
     boolean isPluginEnabled(Plugin plugin);

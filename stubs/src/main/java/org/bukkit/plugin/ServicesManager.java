@@ -11,6 +11,4 @@ public interface ServicesManager {
 
     /** The provider of the highest priority (the first registered among equals), or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
-    <T> T load(Class<T> service);
 }

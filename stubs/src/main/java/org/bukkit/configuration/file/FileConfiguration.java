@@ -15,20 +15,8 @@ import org.bukkit.configuration.MemorySection;
 
 /** A configuration read from and written to text (UTF-8 files). */
 public abstract class FileConfiguration extends MemorySection implements Configuration {
-    private Configuration defaults;
-
     protected FileConfiguration() {
         super();
-    }
-
-    @Override
-    public void setDefaults(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
-    @Override
-    public Configuration getDefaults() {
-        return defaults;
     }
 
     /** Writes saveToString() to the file, creating its folders. */

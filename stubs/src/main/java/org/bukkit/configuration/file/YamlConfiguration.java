@@ -4,7 +4,6 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,16 +64,6 @@ public class YamlConfiguration extends FileConfiguration {
             // a missing file gives an empty configuration
         } catch (IOException | InvalidConfigurationException exception) {
             logger().log(Level.SEVERE, "Cannot load " + file, exception);
-        }
-        return config;
-    }
-
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (IOException | InvalidConfigurationException exception) {
-            logger().log(Level.SEVERE, "Cannot load configuration from stream", exception);
         }
         return config;
     }

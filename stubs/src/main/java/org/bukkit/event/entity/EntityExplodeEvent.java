@@ -11,24 +11,11 @@ import org.bukkit.event.Event;
 
 /** An entity explodes; the blocks still in blockList() afterwards are destroyed. */
 public class EntityExplodeEvent extends Event implements Cancellable {
-    private final Entity entity;
-    private final Location location;
     private final List<Block> blocks;
     private boolean cancelled;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
-        this.entity = what;
-        this.location = location;
         this.blocks = blocks;
-    }
-
-    /** The exploding entity; the console's explosions have none (null). */
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public Location getLocation() {
-        return location.clone();
     }
 
     public List<Block> blockList() {

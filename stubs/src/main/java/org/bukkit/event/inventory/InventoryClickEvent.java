@@ -1,34 +1,22 @@
 // Stand-in for the Paper server API, written for this project's tests and console.
 package org.bukkit.event.inventory;
 
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** A click on a raw slot of a view (InventoryView.OUTSIDE for outside the window). */
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final int rawSlot;
-    private final int whichSlot;
     private final ClickType click;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         super(view);
         this.rawSlot = rawSlot;
-        this.whichSlot = view.convertSlot(rawSlot);
         this.click = click;
     }
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    /** The slot index inside the clicked inventory. */
-    public int getSlot() {
-        return whichSlot;
-    }
-
-    public Inventory getClickedInventory() {
-        return getView().getInventory(rawSlot);
     }
 
     /** The stack in the clicked slot, null when empty or outside. */
@@ -40,10 +28,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         if (rawSlot != InventoryView.OUTSIDE) {
             getView().setItem(rawSlot, stack);
         }
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
     }
 
     public ClickType getClick() {

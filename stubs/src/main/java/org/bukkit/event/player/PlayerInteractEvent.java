@@ -11,33 +11,21 @@ import org.bukkit.inventory.ItemStack;
 /** A player clicks a block or the air; cancelling it stops the block's own use (opening a chest). */
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
-    private final ItemStack item;
     private final Block clickedBlock;
-    private final EquipmentSlot hand;
     private boolean cancelled;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
         this.action = action;
-        this.item = item;
         this.clickedBlock = clickedBlock;
-        this.hand = hand;
     }
 
     public Action getAction() {
         return action;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
     public Block getClickedBlock() {
         return clickedBlock;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override
