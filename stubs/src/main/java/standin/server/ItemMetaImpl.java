@@ -24,7 +24,7 @@ public class ItemMetaImpl implements ItemMeta {
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
 
     public static ItemMetaImpl forType(Material type) {
-        return type == Material.PLAYER_HEAD || type == Material.PLAYER_WALL_HEAD ? new Skull() : new ItemMetaImpl();
+        return type == Material.PLAYER_HEAD ? new Skull() : new ItemMetaImpl();
     }
 
     public boolean isEmpty() {
