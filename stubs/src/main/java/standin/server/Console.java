@@ -229,17 +229,15 @@ public final class Console {
         List<String> completions = new ArrayList<>();
         int space = partial.indexOf(' ');
         if (space < 0) {
-            for (Map.Entry<String, PluginCommand> entry : server.commands().entrySet()) {
-                String permission = entry.getValue().getPermission();
-                if (entry.getKey().startsWith(partial.toLowerCase(Locale.ROOT)) && !entry.getKey().contains(":")
-                        && (permission == null || sender.hasPermission(permission))) {
-                    completions.add("/" + entry.getKey());
+            for (String key : server.commands().keySet()) {
+                if (key.startsWith(partial.toLowerCase(Locale.ROOT)) && !key.contains(":")) {
+                    completions.add("/" + key);
                 }
             }
         } else {
             String label = partial.substring(0, space).toLowerCase(Locale.ROOT);
             PluginCommand command = server.getPluginCommand(label);
-            if (command != null && (command.getPermission() == null || sender.hasPermission(command.getPermission()))) {
+            if (command != null) {
                 completions.addAll(command.tabComplete(sender, label, partial.substring(space + 1).split(" ", -1)));
             }
         }

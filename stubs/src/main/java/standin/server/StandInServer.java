@@ -404,11 +404,9 @@ public final class StandInServer implements Server {
         declared.forEach((commandName, value) -> {
             Map<String, Object> details = value instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
             PluginCommand command = new PluginCommand(commandName, plugin);
-            command.setUsage((String) details.get("usage"));
             Object aliases = details.getOrDefault("aliases", List.of());
             command.setAliases(aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                     : List.of(String.valueOf(aliases)));
-            command.setPermission((String) details.get("permission"));
             synchronized (commands) {
                 commands.put(commandName.toLowerCase(Locale.ROOT), command);
                 commands.put(name.toLowerCase(Locale.ROOT) + ":" + commandName.toLowerCase(Locale.ROOT), command);

@@ -16,33 +16,18 @@ public final class PluginCommand extends Command {
         this.owningPlugin = owner;
     }
 
-    /** Checks the permission, runs the executor and shows the usage when it returns false. */
+    /** Runs the executor. */
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (!owningPlugin.isEnabled()) {
-            throw new IllegalStateException("Cannot execute command '" + commandLabel + "' in plugin "
-                    + owningPlugin.getDescription().getFullName() + " - plugin is disabled.");
-        }
-        if (!testPermission(sender)) {
-            return true;
-        }
-        boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
-        if (!success && !getUsage().isEmpty()) {
-            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) {
-                sender.sendMessage(line);
-            }
-        }
-        return success;
+        return executor != null && executor.onCommand(sender, this, commandLabel, args);
     }
 
-    /** The tab completer (or an executor that completes too); the default when they give null. */
+    /** The tab completer's list; the default when it gives null. */
     @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> result = null;
-        TabCompleter source = completer != null ? completer
-                : executor instanceof TabCompleter executorCompleter ? executorCompleter : null;
-        if (source != null) {
-            result = source.onTabComplete(sender, this, alias, args);
+        if (completer != null) {
+            result = completer.onTabComplete(sender, this, alias, args);
         }
         return result == null ? super.tabComplete(sender, alias, args) : result;
     }
