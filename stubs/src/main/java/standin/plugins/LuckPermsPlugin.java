@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.cacheddata.CachedMetaData;
-import net.luckperms.api.model.user.User;
 import net.luckperms.api.platform.PlayerAdapter;
 
 import org.bukkit.entity.Player;
@@ -25,16 +24,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * The plug-in named "LuckPerms". While enabled it offers a LuckPerms instance through
  * LuckPermsProvider and the ServicesManager. Only what the plug-in calls works:
- * getPlayerAdapter(Player.class), whose getMetaData(player).getMetaValue(key) and
- * getUser(player).getPrimaryGroup() read the meta and primary group set from the console. Every
- * other API method throws UnsupportedOperationException.
+ * getPlayerAdapter(Player.class), whose getMetaData(player).getMetaValue(key) reads the meta set
+ * from the console. Every other API method throws UnsupportedOperationException.
  */
 public class LuckPermsPlugin extends JavaPlugin {
 
-    private static final String DEFAULT_GROUP = "default";
-
     private final Map<UUID, Map<String, String>> meta = new ConcurrentHashMap<>();
-    private final Map<UUID, String> primaryGroups = new ConcurrentHashMap<>();
     private LuckPerms api;
 
     public LuckPermsPlugin() {
@@ -78,18 +73,10 @@ public class LuckPermsPlugin extends JavaPlugin {
         meta.computeIfAbsent(uuid, id -> new ConcurrentHashMap<>()).put(normalizedKey, value);
     }
 
-    /** Sets the player's primary group; players start in "default". */
-    public void setPrimaryGroup(UUID uuid, String group) {
-        primaryGroups.put(uuid, group.toLowerCase(Locale.ROOT));
-    }
-
     private PlayerAdapter<?> playerAdapter() {
         return proxy(PlayerAdapter.class, (method, args) -> {
             if (method.getName().equals("getMetaData") && args.length == 1) {
                 return metaData(uuidOf(args[0]));
-            }
-            if (method.getName().equals("getUser") && args.length == 1) {
-                return user(uuidOf(args[0]));
             }
             throw unsupported(method);
         });
@@ -100,15 +87,6 @@ public class LuckPermsPlugin extends JavaPlugin {
             if (method.getName().equals("getMetaValue") && args.length == 1) {
                 String key = Objects.requireNonNull((String) args[0], "key");
                 return meta.getOrDefault(uuid, Map.of()).get(key.toLowerCase(Locale.ROOT));
-            }
-            throw unsupported(method);
-        });
-    }
-
-    private User user(UUID uuid) {
-        return proxy(User.class, (method, args) -> {
-            if (method.getName().equals("getPrimaryGroup") && args.length == 0) {
-                return primaryGroups.getOrDefault(uuid, DEFAULT_GROUP);
             }
             throw unsupported(method);
         });

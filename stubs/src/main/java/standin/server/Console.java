@@ -157,7 +157,6 @@ public final class Console {
             case "vault" -> vault(words);
             case "papi" -> papi(words, text);
             case "meta" -> luckPerms("setMeta", "meta NAME KEY VALUE", words, 2, 3);
-            case "group" -> luckPerms("setPrimaryGroup", "group NAME GROUP", words, 2);
             default -> reply("Unknown console line: " + text.trim());
         }
     }
@@ -654,7 +653,7 @@ public final class Console {
         reply("papi " + target.getName() + ": " + result);
     }
 
-    /** Calls the LuckPerms stand-in's setMeta(UUID, key, value) or setPrimaryGroup(UUID, group). */
+    /** Calls the LuckPerms stand-in's setMeta(UUID, key, value). */
     private void luckPerms(String method, String usage, String[] words, int... argIndexes) {
         OfflinePlayer target = server.getOfflinePlayer(arg(words, 1, usage));
         Plugin plugin = server.getPlugin("LuckPerms");
