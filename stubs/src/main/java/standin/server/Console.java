@@ -19,8 +19,11 @@ import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -154,7 +157,6 @@ public final class Console {
             case "vault" -> vault(words);
             case "papi" -> papi(words, text);
             case "meta" -> luckPerms("setMeta", "meta NAME KEY VALUE", words, 2, 3);
-            case "group" -> luckPerms("setPrimaryGroup", "group NAME GROUP", words, 2);
             default -> reply("Unknown console line: " + text.trim());
         }
     }
@@ -169,9 +171,7 @@ public final class Console {
         PlayerImpl.Data data = server.known.computeIfAbsent(uuid, id -> new PlayerImpl.Data(id, name));
         Location spawn = data.location != null ? data.location : new Location(server.world("world"), 0, 64, 0);
         PlayerImpl player = new PlayerImpl(server, data, spawn);
-        data.played = true;
         data.player = player;
-        data.inventory.holder = player;
         server.online.put(uuid, player);
         server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         reply(name + " joined the game");
@@ -228,17 +228,15 @@ public final class Console {
         List<String> completions = new ArrayList<>();
         int space = partial.indexOf(' ');
         if (space < 0) {
-            for (Map.Entry<String, PluginCommand> entry : server.commands().entrySet()) {
-                String permission = entry.getValue().getPermission();
-                if (entry.getKey().startsWith(partial.toLowerCase(Locale.ROOT)) && !entry.getKey().contains(":")
-                        && (permission == null || sender.hasPermission(permission))) {
-                    completions.add("/" + entry.getKey());
+            for (String key : server.commands().keySet()) {
+                if (key.startsWith(partial.toLowerCase(Locale.ROOT)) && !key.contains(":")) {
+                    completions.add("/" + key);
                 }
             }
         } else {
             String label = partial.substring(0, space).toLowerCase(Locale.ROOT);
             PluginCommand command = server.getPluginCommand(label);
-            if (command != null && (command.getPermission() == null || sender.hasPermission(command.getPermission()))) {
+            if (command != null) {
                 completions.addAll(command.tabComplete(sender, label, partial.substring(space + 1).split(" ", -1)));
             }
         }
@@ -538,7 +536,7 @@ public final class Console {
     }
 
     private void explode(String[] words) {
-        String usage = "explode X Y Z RADIUS";
+        String usage = "explode X Y Z RADIUS [block]";
         WorldImpl.BlockImpl center = block(words, 1, usage);
         double radius = decimal(arg(words, 4, usage));
         List<Block> blocks = new ArrayList<>();
@@ -553,17 +551,19 @@ public final class Console {
                 }
             }
         }
-        EntityExplodeEvent event = new EntityExplodeEvent(null, center.getLocation(), blocks, 1.0f);
+        // "block" fires the explosion of a block (a bed or respawn anchor) instead of an entity's.
+        Event event = words.length > 5 && words[5].equals("block") ? new BlockExplodeEvent(center, blocks, 1.0f)
+                : new EntityExplodeEvent(null, center.getLocation(), blocks, 1.0f);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
+        if (((Cancellable) event).isCancelled()) {
             reply("explosion cancelled");
             return;
         }
-        for (Block block : new ArrayList<>(event.blockList())) {
+        for (Block block : new ArrayList<>(blocks)) {
             destroy((WorldImpl.BlockImpl) block);
         }
         reply("Explosion at " + center.getX() + " " + center.getY() + " " + center.getZ() + " destroyed "
-                + event.blockList().size() + " blocks");
+                + blocks.size() + " blocks");
     }
 
     /** The block becomes air; a container's viewers are closed out and its contents dropped. */
@@ -653,7 +653,7 @@ public final class Console {
         reply("papi " + target.getName() + ": " + result);
     }
 
-    /** Calls the LuckPerms stand-in's setMeta(UUID, key, value) or setPrimaryGroup(UUID, group). */
+    /** Calls the LuckPerms stand-in's setMeta(UUID, key, value). */
     private void luckPerms(String method, String usage, String[] words, int... argIndexes) {
         OfflinePlayer target = server.getOfflinePlayer(arg(words, 1, usage));
         Plugin plugin = server.getPlugin("LuckPerms");
