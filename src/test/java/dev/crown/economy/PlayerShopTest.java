@@ -115,8 +115,8 @@ class PlayerShopTest extends ServerTestBase {
         assertTrue(printed(out, "Alice views \"Manage: Goods\""), out.toString());
         assertTrue(printed(out, "Alice views \"Chest\""), out.toString());
 
-        out = run("break Bob 2 64 2", "explode 2 64 3 3", "container 2 64 2", "break Alice 2 64 2",
-                "Alice /shop manage", "view Alice");
+        out = run("break Bob 2 64 2", "explode 2 64 3 3", "explode 2 64 3 3 block", "container 2 64 2",
+                "break Alice 2 64 2", "Alice /shop manage", "view Alice");
         assertTrue(printed(out, "This container belongs to the shop Goods of Alice."), out.toString());
         assertTrue(printed(out, "CHEST at 2 64 2 holds:"), out.toString());
         assertTrue(printed(out, "The container of Goods was unlinked."), out.toString());
