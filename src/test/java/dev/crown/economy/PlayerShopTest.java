@@ -84,11 +84,13 @@ class PlayerShopTest extends ServerTestBase {
         assertFalse(printed(out, "\"Iron Ingot\" lore"), out.toString());
 
         out = run("hold Alice GOLD_INGOT 3", "click Alice 48", "tick", "chat Alice ten", "tick", "chat Alice 2",
-                "tick", "tick", "click Alice 48", "tick", "chat Alice 4", "tick", "chat Alice 2", "tick", "tick",
-                "view Alice");
+                "tick", "tick", "click Alice 48", "tick", "chat Alice 4", "tick", "hold Alice GOLD_INGOT 2",
+                "chat Alice 2", "tick", "tick", "view Alice");
         assertTrue(printed(out, "Please enter a valid price."), out.toString());
         assertTrue(printed(out, "Added Gold Ingot (buy $4.00, sell $2.00)."), out.toString());
-        assertTrue(printed(out, "1: GOLD_INGOT x3 \"Gold Ingot\""), out.toString());
+        // Only 2 of the 3 were still held when the second price came: the stock counts those 2.
+        assertTrue(printed(out, "1: GOLD_INGOT x3 \"Gold Ingot\"") && printed(out, "Sell price: $2.00 | Stock: 2 |"),
+                out.toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /** Issue 7: trading between two players, driven through the stand-in console. */
@@ -98,7 +99,7 @@ class TradeTest extends ServerTestBase {
     }
 
     @Test
-    void everyWayOfEndingCancelsAndGivesItemsBack() {
+    void everyWayOfEndingCancelsAndGivesItemsBack() throws Exception {
         start("trading.session-timeout-seconds: 1");
         run("join Alice", "join Bob", "give Alice DIAMOND 5", "give Bob EMERALD 3");
 
@@ -117,6 +118,15 @@ class TradeTest extends ServerTestBase {
         openAndStage();
         // The session timeout is never below 30 seconds.
         assertEndedAndReturned(run("sleep 31", "tick 20"));
+
+        // A three-row menu with the side slots as shipped: those past its size are left out.
+        server.stop();
+        YamlConfiguration gui = YamlConfiguration.loadConfiguration(dataFile("gui.yml"));
+        gui.set("trade.size", 27);
+        gui.save(dataFile("gui.yml"));
+        start();
+        run("join Alice", "join Bob", "Alice /trade Bob", "Bob /trade accept Alice", "click Alice 54 SHIFT_LEFT");
+        assertEndedAndReturned(run("close Alice"));
     }
 
     @Test

@@ -98,9 +98,8 @@ class InventoryImpl implements Inventory {
                 }
             }
             if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                leftover.put(k, rest);
+                item.setAmount(remaining);
+                leftover.put(k, item);
             }
         }
         return leftover;

@@ -387,8 +387,10 @@ public class BankManager {
         }
 
         // Remaining funds go to the owner; members' selections fall back once the account is gone.
-        if (account.getBalance() > 0.0 && plugin.getEconomy().isEnabled()) {
-            plugin.getEconomy().deposit(owner, account.getBalance());
+        // When the funds can't be paid out, the account stays.
+        if (account.getBalance() > 0.0
+                && (!plugin.getEconomy().isEnabled() || !plugin.getEconomy().deposit(owner, account.getBalance()))) {
+            return false;
         }
 
         accounts.remove(account.getId());

@@ -342,9 +342,10 @@ public class ShopCommand implements CommandExecutor, TabCompleter {
     /** A {@code -1} means "not a usable price", which callers treat as an error. */
     private double parsePrice(String raw) {
         try {
-            // Commas are dropped and negative values are clamped to 0, so only unparseable text
-            // returns -1.
-            return Math.max(0, Double.parseDouble(raw.replace(",", "")));
+            // Commas are dropped and negative values are clamped to 0, so only unparseable text,
+            // NaN and infinity return -1.
+            double price = Double.parseDouble(raw.replace(",", ""));
+            return Double.isFinite(price) ? Math.max(0, price) : -1;
         }
         catch (Exception ignored) {
             return -1;

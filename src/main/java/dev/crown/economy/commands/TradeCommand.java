@@ -122,7 +122,8 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
         String senderName = args.length > 1 ? args[1] : null;
         TradeManager.AcceptResult result = plugin.getTradeManager().accept(player, senderName);
         // Map.of rejects null values, so a missing name becomes an empty string.
-        Map<String, String> ph = Map.of("{player}", senderName == null ? "" : senderName);
+        Map<String, String> ph = Map.of("{player}", senderName == null ? "" : senderName,
+                "{distance}", String.valueOf((int) plugin.getTradeManager().getMaxDistance()));
         switch (result) {
             case NO_REQUEST -> player.sendMessage(plugin.getConfigManager().getMessage("trading.no-request"));
             case EXPIRED -> player.sendMessage(plugin.getConfigManager().getMessage("trading.request-expired"));

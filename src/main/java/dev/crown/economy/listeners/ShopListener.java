@@ -79,7 +79,7 @@ public class ShopListener implements Listener {
         new ShopViewGUI(plugin, player, shop).open();
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         PlayerShop shop = plugin.getShopManager().getShopAt(event.getBlock().getLocation());
         if (shop == null) {

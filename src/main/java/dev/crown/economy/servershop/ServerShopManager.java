@@ -272,6 +272,8 @@ public class ServerShopManager {
 
         int soldAmount = 0;
         double payout = 0;
+        // The sold slots as they were, put back when the payout fails.
+        Map<Integer, ItemStack> soldSlots = new LinkedHashMap<>();
         // Only storage slots are scanned. Armour and the off-hand are left alone.
         ItemStack[] contents = player.getInventory().getStorageContents();
         for (int index = 0; index < contents.length; index++) {
@@ -292,6 +294,7 @@ public class ServerShopManager {
             int consumed = units * item.getAmount();
             payout += getSellPrice(player, item, units);
             soldAmount += consumed;
+            soldSlots.put(index, stack.clone());
             if (consumed >= stack.getAmount()) {
                 player.getInventory().setItem(index, null);
             } else {
@@ -305,6 +308,7 @@ public class ServerShopManager {
             return new SellSummary(SellResult.NOTHING_TO_SELL, 0, 0);
         }
         if (!plugin.getEconomy().deposit(player, payout)) {
+            soldSlots.forEach(player.getInventory()::setItem);
             return new SellSummary(SellResult.ECONOMY_UNAVAILABLE, 0, 0);
         }
         plugin.getStatsManager().recordServerShopSale(player, "Inventory", soldAmount, payout);

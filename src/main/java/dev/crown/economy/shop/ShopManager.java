@@ -489,6 +489,7 @@ public class ShopManager {
             }
         }
         // The shop must have room for the goods.
+        int stockBefore = item.getStock();
         if (!item.isUnlimited()) {
             // Stock goes into the container first, and only the part that does not fit becomes
             // virtual stock under the per-item cap.
@@ -503,14 +504,18 @@ public class ShopManager {
         // never leaves the seller short.
         removeItems(seller.getInventory(), item.getTemplate(), amount);
         // A failed payout reverses the trade: the owner is refunded, the seller gets the items
-        // back and the stock is taken off again.
+        // back, and what went into the stock or the linked container is taken off again.
         if (!plugin.getEconomy().deposit(seller, price)) {
             if (requiresOwnerFunds()) {
                 plugin.getEconomy().deposit(owner, price);
             }
             giveItems(seller, item.getTemplate(), amount);
             if (!item.isUnlimited()) {
-                item.removeStock(amount);
+                int virtual = item.getStock() - stockBefore;
+                item.removeStock(virtual);
+                if (amount > virtual) {
+                    removeItems(shop.getContainerInventory(), item.getTemplate(), amount - virtual);
+                }
             }
             return SellResult.ECONOMY_UNAVAILABLE;
         }

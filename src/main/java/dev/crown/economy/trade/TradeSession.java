@@ -159,6 +159,8 @@ public class TradeSession {
     public List<ItemStack> collectItems(boolean initiatorSide) {
         List<ItemStack> items = new ArrayList<>();
         for (int slot : getSlots(initiatorSide)) {
+            // Slots outside the configured size are skipped.
+            if (slot >= inventory.getSize()) continue;
             ItemStack stack = inventory.getItem(slot);
             if (stack != null && !stack.getType().isAir()) {
                 items.add(stack.clone());
@@ -169,6 +171,7 @@ public class TradeSession {
 
     public void clearSide(boolean initiatorSide) {
         for (int slot : getSlots(initiatorSide)) {
+            if (slot >= inventory.getSize()) continue;
             inventory.setItem(slot, null);
         }
     }

@@ -23,7 +23,10 @@ public interface Inventory {
      */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /** Removes similar items up to each amount; returns what could not be removed, by argument index. */
+    /**
+     * Removes similar items up to each amount; returns, by argument index, each given stack that
+     * could not be removed whole, its amount cut to what was not removed.
+     */
     HashMap<Integer, ItemStack> removeItem(ItemStack... items);
 
     ItemStack[] getContents();

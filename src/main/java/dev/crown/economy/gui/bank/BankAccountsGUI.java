@@ -101,8 +101,11 @@ public class BankAccountsGUI extends Menu {
                 // selects it.
                 if (event.isShiftClick() && account.isShared()) {
                     if (account.isOwner(player.getUniqueId())) {
-                        plugin.getBankManager().deleteAccount(player, account);
-                        message("bank.account-deleted", Map.of("{account}", account.getName()));
+                        if (plugin.getBankManager().deleteAccount(player, account)) {
+                            message("bank.account-deleted", Map.of("{account}", account.getName()));
+                        } else {
+                            message("bank.economy-unavailable");
+                        }
                     } else {
                         plugin.getBankManager().leave(player, account);
                         message("bank.account-left", Map.of("{account}", account.getName()));

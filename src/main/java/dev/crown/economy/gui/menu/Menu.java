@@ -46,7 +46,7 @@ public abstract class Menu {
         this.defaultSize = defaultSize;
         // Copied so later changes to the caller's map can't alter the title. A null map is treated
         // as no placeholders.
-        this.titlePlaceholders = titlePlaceholders == null ? Map.of() : Map.copyOf(titlePlaceholders);
+        this.titlePlaceholders = titlePlaceholders == null ? Map.of() : new HashMap<>(titlePlaceholders);
         this.inventory = Bukkit.createInventory(null, resolveSize(), resolveTitle());
     }
 

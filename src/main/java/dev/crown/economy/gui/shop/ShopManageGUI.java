@@ -257,7 +257,7 @@ public class ShopManageGUI extends Menu {
                 // Items are taken only after addItem succeeds. The player may no longer hold the
                 // full amount, so leftovers are counted: a template of 64 with only 40 in the
                 // inventory leaves missing = 24, and stock rises by 40.
-                var notRemoved = player.getInventory().removeItem(template);
+                var notRemoved = player.getInventory().removeItem(template.clone());
                 int missing = notRemoved.values().stream().mapToInt(ItemStack::getAmount).sum();
                 var added = shop.findSimilar(template);
                 // Stock is credited only when the new entry is found again by similarity.
@@ -286,8 +286,8 @@ public class ShopManageGUI extends Menu {
                         : "player-shops.sell-price-prompt"),
                 input -> {
                     double price = parsePrice(input);
-                    // Only unparseable input reaches here, because parsePrice clamps parsed values
-                    // to 0.
+                    // Only unparseable, NaN or infinite input reaches here, because parsePrice
+                    // clamps other parsed values to 0.
                     if (price < 0) {
                         message("player-shops.invalid-price");
                         open();
@@ -309,12 +309,13 @@ public class ShopManageGUI extends Menu {
 
     /**
      * Blank, null or "cancel" gives 0. Commas are stripped, so "1,250.5" gives 1250.5. Negative
-     * numbers clamp to 0, and anything non-numeric gives -1.
+     * numbers clamp to 0, and anything non-numeric, NaN or infinite gives -1.
      */
     private double parsePrice(String input) {
         if (input == null || input.isBlank() || input.equalsIgnoreCase("cancel")) return 0;
         try {
-            return Math.max(0, Double.parseDouble(input.replace(",", "").trim()));
+            double price = Double.parseDouble(input.replace(",", "").trim());
+            return Double.isFinite(price) ? Math.max(0, price) : -1;
         } catch (NumberFormatException ignored) {
             return -1;
         }

@@ -226,6 +226,8 @@ public class TradeMenu extends Menu {
         // Uses the first empty slot in the order given by the session. Partial stacks are never
         // merged.
         for (int targetSlot : session.getSlotsFor(player)) {
+            // Slots outside the configured size are skipped.
+            if (targetSlot >= inventory.getSize()) continue;
             ItemStack existing = inventory.getItem(targetSlot);
             if (existing == null || existing.getType().isAir()) {
                 // The clone keeps the menu slot independent of the source stack, which the caller
