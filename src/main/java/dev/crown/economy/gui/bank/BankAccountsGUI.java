@@ -37,14 +37,14 @@ public class BankAccountsGUI extends Menu {
         for (int i = 0; i < slots.size() && i < accounts.size(); i++) {
             setItem(slots.get(i), buildAccountIcon(accounts.get(i)));
         }
-        Map<String, String> filler = new HashMap<>();
-        filler.put("{accounts}", String.valueOf(accounts.size()));
+        Map<String, String> placeholders = new HashMap<>();
+        placeholders.put("{accounts}", String.valueOf(accounts.size()));
         // The cost defaults to 0 when the config omits it, and promptCreate uses the same default.
-        filler.put("{cost}", plugin.getConfigManager().formatPrice(plugin.getConfigManager().getConfig().getDouble("bank.shared-accounts.creation-cost", 0.0D)));
-        filler.put("{invites}", String.valueOf(plugin.getBankManager().getInvites(player.getUniqueId()).size()));
-        setButton("bank.accounts.buttons.create", 22, filler);
-        setButton("bank.accounts.buttons.invites", 26, filler);
-        applyLayout(filler);
+        placeholders.put("{cost}", plugin.getConfigManager().formatPrice(plugin.getConfigManager().getConfig().getDouble("bank.shared-accounts.creation-cost", 0.0D)));
+        placeholders.put("{invites}", String.valueOf(plugin.getBankManager().getInvites(player.getUniqueId()).size()));
+        setButton("bank.accounts.buttons.create", 22, placeholders);
+        setButton("bank.accounts.buttons.invites", 26, placeholders);
+        applyLayout(placeholders);
     }
 
     @Override
