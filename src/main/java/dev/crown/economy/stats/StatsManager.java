@@ -289,10 +289,10 @@ public class StatsManager {
       if (!this.isEnabled()) {
          return;
       }
-      PlayerStats player = this.getStats(seller.getUniqueId(), seller.getName());
-      player.addShopSale();
-      player.addMoneyEarned(payout);
-      player.addItemsSold(amount);
+      PlayerStats sellerStats = this.getStats(seller.getUniqueId(), seller.getName());
+      sellerStats.addShopSale();
+      sellerStats.addMoneyEarned(payout);
+      sellerStats.addItemsSold(amount);
       PlayerStats owner = this.getStats(shop.getOwnerUUID(), shop.getOwnerName());
       // A player selling to a shop is mirrored as the owner buying: the owner's purchase count and
       // spending go up by the payout.
@@ -308,10 +308,10 @@ public class StatsManager {
       if (!this.isEnabled()) {
          return;
       }
-      PlayerStats player = this.getStats(buyer.getUniqueId(), buyer.getName());
-      player.addShopPurchase();
-      player.addMoneySpent(price);
-      player.addItemsBought(amount);
+      PlayerStats buyerStats = this.getStats(buyer.getUniqueId(), buyer.getName());
+      buyerStats.addShopPurchase();
+      buyerStats.addMoneySpent(price);
+      buyerStats.addItemsBought(amount);
       this.log(new EconomyTransaction(
          EconomyTransaction.Kind.SERVER_SHOP_BOUGHT, buyer.getUniqueId(), buyer.getName(), "", itemName, amount, price, System.currentTimeMillis()
       ));
@@ -321,10 +321,10 @@ public class StatsManager {
       if (!this.isEnabled()) {
          return;
       }
-      PlayerStats player = this.getStats(seller.getUniqueId(), seller.getName());
-      player.addShopSale();
-      player.addMoneyEarned(payout);
-      player.addItemsSold(amount);
+      PlayerStats sellerStats = this.getStats(seller.getUniqueId(), seller.getName());
+      sellerStats.addShopSale();
+      sellerStats.addMoneyEarned(payout);
+      sellerStats.addItemsSold(amount);
       this.log(new EconomyTransaction(
          EconomyTransaction.Kind.SERVER_SHOP_SOLD, seller.getUniqueId(), seller.getName(), "", itemName, amount, payout, System.currentTimeMillis()
       ));
@@ -380,10 +380,10 @@ public class StatsManager {
       if (!this.isEnabled()) {
          return;
       }
-      PlayerStats player = this.getStats(account.getOwnerUUID(), account.getOwnerName());
-      player.addBankInterest(amount);
+      PlayerStats ownerStats = this.getStats(account.getOwnerUUID(), account.getOwnerName());
+      ownerStats.addBankInterest(amount);
       // Interest also counts as money earned, so it appears in earnings leaderboards.
-      player.addMoneyEarned(amount);
+      ownerStats.addMoneyEarned(amount);
       this.log(new EconomyTransaction(
          EconomyTransaction.Kind.BANK_INTEREST, account.getOwnerUUID(), account.getOwnerName(), account.getName(), "", 0, amount, System.currentTimeMillis()
       ));
