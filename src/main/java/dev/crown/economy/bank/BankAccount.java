@@ -133,7 +133,7 @@ public final class BankAccount {
      * Returns a copy; changes to it do not alter the account.
      */
     public Map<UUID, String> getMembers() {
-        return new LinkedHashMap<UUID, String>(members);
+        return new LinkedHashMap<>(members);
     }
 
     public int getMemberCount() {

@@ -87,8 +87,7 @@ public final class ServerShopItem {
     public ItemStack createStack(int units) {
         // The count is clamped to between 1 and the material's stack size. For example, 100 units
         // of a 16-stack material gives 16.
-        ItemStack stack = new ItemStack(material, Math.max(1, Math.min(material.getMaxStackSize(), units)));
-        return stack;
+        return new ItemStack(material, Math.max(1, Math.min(material.getMaxStackSize(), units)));
     }
 
     /**

@@ -90,7 +90,7 @@ public class HistoryGUI extends Menu {
         return mine;
     }
 
-    private ItemStack buildEntryIcon(dev.crown.economy.stats.EconomyTransaction transaction) {
+    private ItemStack buildEntryIcon(EconomyTransaction transaction) {
         Map<String, String> placeholders = new HashMap<>();
         // An unlabelled kind shows its raw key.
         placeholders.put("{type}", label("stats.kinds." + transaction.kind().key(), transaction.kind().key()));
