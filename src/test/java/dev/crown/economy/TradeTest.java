@@ -8,7 +8,7 @@ import java.util.List;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: trading between two players, driven through the stand-in console. */
+/** Trading between two players, driven through the stand-in console. */
 class TradeTest extends ServerTestBase {
 
     private static final String MENU = "views \"Trade: Alice & Bob\"";
